@@ -1,0 +1,7 @@
+package androidx.camera.core.impl
+
+class E_2 {
+    fun b() {
+        TODO()
+    }
+}

@@ -1,0 +1,3 @@
+package androidx.camera.core.impl
+
+class b0_2

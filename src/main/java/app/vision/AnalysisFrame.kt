@@ -1,0 +1,17 @@
+package app.vision
+
+/** A frame handed to analysis with its own info; closes its delegate once. */
+class AnalysisFrame(val delegate: CameraFrame, val cropRect: android.graphics.Rect?, val imageInfo: FrameInfo) : AutoCloseable {
+    val lock = Any()
+    val width: Int get() = delegate.width
+    val height: Int get() = delegate.height
+    private var closed = false
+
+    override fun close() {
+        synchronized(lock) {
+            if (closed) return
+            closed = true
+        }
+        delegate.close()
+    }
+}

@@ -1,0 +1,7 @@
+package app.vision
+
+class DeferredAction {
+    fun perform() {
+        TODO()
+    }
+}

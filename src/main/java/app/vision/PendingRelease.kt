@@ -1,0 +1,7 @@
+package app.vision
+
+class PendingRelease {
+    fun execute() {
+        TODO()
+    }
+}

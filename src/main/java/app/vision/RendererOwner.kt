@@ -1,0 +1,5 @@
+package app.vision
+
+class RendererOwner {
+    var renderers: Any? = null
+}

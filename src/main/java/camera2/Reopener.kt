@@ -1,0 +1,5 @@
+package camera2
+
+class Reopener(val camera: Camera) {
+    fun canOpenNow(): Boolean = TODO()
+}

@@ -1,0 +1,5 @@
+package camera2
+
+class ScheduledReopen(val reopener: Reopener) {
+    var isCancelled = false
+}

@@ -1,0 +1,5 @@
+package concurrent
+
+class CancellableFuture {
+    fun cancel(mayInterruptIfRunning: Boolean): Boolean = TODO()
+}

@@ -1,0 +1,7 @@
+package concurrent
+
+class DispatchTask(val kind: Int, val a: Any, val b: Any) : Runnable {
+    override fun run() {
+        TODO()
+    }
+}

@@ -1,0 +1,3 @@
+package errors
+
+class AnalysisCanceledException(message: String) : Exception(message)

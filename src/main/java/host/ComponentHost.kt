@@ -1,0 +1,10 @@
+package host
+
+class ComponentHost {
+    companion object {
+        @JvmStatic
+        fun dispatch(host: ComponentHost) {
+            TODO()
+        }
+    }
+}

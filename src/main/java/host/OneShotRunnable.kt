@@ -1,0 +1,5 @@
+package host
+
+class OneShotRunnable {
+    var pending: Runnable? = null
+}

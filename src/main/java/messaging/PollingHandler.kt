@@ -1,0 +1,6 @@
+package messaging
+
+import android.os.Handler
+import android.os.Looper
+
+class PollingHandler(looper: Looper) : Handler(looper)

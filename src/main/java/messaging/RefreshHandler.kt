@@ -1,0 +1,6 @@
+package messaging
+
+import android.os.Handler
+import android.os.Looper
+
+class RefreshHandler(looper: Looper) : Handler(looper)

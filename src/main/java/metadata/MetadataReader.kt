@@ -1,0 +1,7 @@
+package metadata
+
+import java.nio.ByteBuffer
+
+object MetadataReader {
+    fun read(buffer: ByteBuffer): ByteBuffer = TODO()
+}

@@ -1,0 +1,3 @@
+package noop
+
+class IdleTarget

@@ -1,0 +1,3 @@
+package options
+
+enum class DetectionSpeed { NORMAL, UNRESTRICTED }

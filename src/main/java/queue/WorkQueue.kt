@@ -1,0 +1,7 @@
+package queue
+
+class WorkQueue {
+    fun drain() {
+        TODO()
+    }
+}

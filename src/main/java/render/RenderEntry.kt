@@ -1,0 +1,9 @@
+package render
+
+class RenderEntry {
+    var isInvalidated = false
+
+    fun invalidate() {
+        TODO()
+    }
+}

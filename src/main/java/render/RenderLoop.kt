@@ -1,0 +1,7 @@
+package render
+
+class RenderLoop {
+    fun start() {
+        TODO()
+    }
+}

@@ -1,0 +1,7 @@
+package render
+
+class RenderResource : AutoCloseable {
+    override fun close() {
+        TODO()
+    }
+}

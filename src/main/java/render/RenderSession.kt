@@ -1,0 +1,9 @@
+package render
+
+class RenderSession {
+    var isReleased = false
+
+    fun update() {
+        TODO()
+    }
+}

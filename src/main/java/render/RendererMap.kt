@@ -1,0 +1,3 @@
+package render
+
+class RendererMap : HashMap<Any, RenderEntry>()

@@ -1,0 +1,7 @@
+package support
+
+object Compat {
+    fun checkMainThread() {
+        TODO()
+    }
+}

@@ -1,0 +1,7 @@
+package taskqueue
+
+class TaskQueue {
+    fun enqueue(task: Runnable) {
+        TODO()
+    }
+}

@@ -1,0 +1,5 @@
+package tracing
+
+object TraceLabels {
+    fun limit(label: String): String = TODO()
+}

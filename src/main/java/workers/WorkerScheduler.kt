@@ -1,0 +1,9 @@
+package workers
+
+class WorkerScheduler {
+    var queue: Any? = null
+
+    fun work() {
+        TODO()
+    }
+}
