@@ -185,9 +185,11 @@ public final class NetworkPrinter extends BasePrinter
 	public final PrinterStatus waitForPrintCounter() throws PrinterException
 	{
 		long t1;
-		writeCommand(new byte[0], 18);
+		writeCommand(new byte[]{0x1b, 0x1d, 0x03, 0x04, 0x00, 0x00,
+			0x1b, 0x1d, 0x03, 0x03, 0x00, 0x00,
+			0x1b, 0x1d, 0x03, 0x01, 0x00, 0x00}, 18);
 		byte[] buf = new byte[512];
-		byte[] DLE_EOT2 = new byte[0];
+		byte[] DLE_EOT2 = {0x1b, 0x1d, 0x03, 0x01, 0x00, 0x00};
 		int timeout = 10000;
 		int c = printCounter;
 		if (c > 10000)
@@ -269,7 +271,10 @@ public final class NetworkPrinter extends BasePrinter
 		}
 		try
 		{
-			writeCommand(new byte[0], 22);
+			writeCommand(new byte[]{0x1b, 0x1e, 0x61, 0x00,
+				0x1b, 0x1d, 0x03, 0x04, 0x00, 0x00,
+				0x1b, 0x1d, 0x03, 0x03, 0x00, 0x00,
+				0x1b, 0x23, 0x2c, 0x31, 0x0a, 0x00}, 22);
 		}
 		catch (PrinterException e)
 		{
@@ -338,9 +343,12 @@ public final class NetworkPrinter extends BasePrinter
 		{
 			printCounter = i;
 		}
-		writeCommand(new byte[0], 22);
+		writeCommand(new byte[]{0x1b, 0x1e, 0x61, 0x00,
+			0x1b, 0x23, 0x2c, 0x31, 0x0a, 0x00,
+			0x1b, 0x1d, 0x03, 0x04, 0x00, 0x00,
+			0x1b, 0x1d, 0x03, 0x01, 0x00, 0x00}, 22);
 		byte[] temp = new byte[512];
-		byte[] DLE_EOT2 = new byte[0];
+		byte[] DLE_EOT2 = {0x1b, 0x1d, 0x03, 0x01, 0x00, 0x00};
 		startTime = System.currentTimeMillis();
 		while (true)
 		{
@@ -349,7 +357,7 @@ public final class NetworkPrinter extends BasePrinter
 			{
 				if (StatusParser.getPrintEndCounter(temp) == 0)
 				{
-					writeCommand(new byte[0], 6);
+					writeCommand(new byte[]{0x1b, 0x1d, 0x03, 0x04, 0x00, 0x00}, 6);
 					return status;
 				}
 				writeCommand(DLE_EOT2, 6);
@@ -391,8 +399,9 @@ public final class NetworkPrinter extends BasePrinter
 			connect();
 		}
 		byte[] buffer = new byte[512];
-		byte[] DATALINK_REQUEST = new byte[0];
-		byte[] DC3 = new byte[0];
+		byte[] DATALINK_REQUEST = {0, 0, (byte) 48, 0, (byte) 35, (byte) 140,
+			0, 5, (byte) 19, 0, 0, 0, (byte) 10};
+		byte[] DC3 = {0, 0, (byte) 48, (byte) 128, (byte) 35, (byte) 140, (byte) 19};
 		byte[] DC3_buf = new byte[7];
 		long now = System.currentTimeMillis();
 		long current = now + 10000;
