@@ -1,8 +1,8 @@
 package n
 
-/** A menu item. */
-class o_2 {
+/** A menu item; hovering or performing it opens [subMenu] when it has one. */
+class o_2(val subMenu: m_2? = null) {
     var isEnabled = true
 
-    fun hasSubMenu(): Boolean = TODO()
+    fun hasSubMenu(): Boolean = subMenu != null
 }

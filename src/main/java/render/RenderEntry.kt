@@ -1,9 +1,11 @@
 package render
 
-class RenderEntry {
+/** One renderer, with the frame it last drew. */
+class RenderEntry(var cachedFrame: Any? = null) {
     var isInvalidated = false
 
+    /** Drops the cached frame, so the next one is drawn anew. */
     fun invalidate() {
-        TODO()
+        cachedFrame = null
     }
 }

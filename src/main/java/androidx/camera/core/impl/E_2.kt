@@ -1,7 +1,17 @@
 package androidx.camera.core.impl
 
-class E_2 {
+import android.os.Handler
+import android.os.Looper
+import app.vision.TaskRunnable
+
+/** A camera callback: b() runs [callback]. */
+class E_2(private val callback: Runnable) {
     fun b() {
-        TODO()
+        callback.run()
+    }
+
+    /** Runs the callback on the main thread. */
+    fun post() {
+        Handler(Looper.getMainLooper()).post(TaskRunnable(this, 9))
     }
 }
