@@ -33,6 +33,8 @@ public final class StarUsbPrinter extends PrinterBase {
 		0x000e,
 	};
 	public static final int[] printerProductIds = {
+		0x0003,
+		0x0005,
 	};
 
 	public static Context context;
@@ -290,7 +292,7 @@ public final class StarUsbPrinter extends PrinterBase {
 					continue;
 				}
 				if (this.portType == PortType.PRINTER || this.portType == PortType.EITHER) {
-					for (int j = 0; j < 14; j++) {
+					for (int j = 0; j < pids.length; j++) {
 						if (pids[j] == currentDevice.getProductId()) {
 							count++;
 						}
@@ -324,7 +326,7 @@ public final class StarUsbPrinter extends PrinterBase {
 					continue;
 				}
 				if (this.portType == PortType.PRINTER || this.portType == PortType.EITHER) {	// Printer target
-					for (int j = 0; j < 14; j++) {
+					for (int j = 0; j < pids.length; j++) {
 						if (pids[j] == currentDevice.getProductId()) {
 							if (StarUsbPrinter.requestPermission(this.context, currentDevice) && currentDevice.getInterfaceCount() > 0) {
 								String serialNumber = currentDevice.getSerialNumber();
@@ -487,7 +489,7 @@ public final class StarUsbPrinter extends PrinterBase {
 				android.support.v4.media.session.a_2.k(stat);
 				return stat;
 			}
-			this.writeBytes(new byte[] {}, 4);
+			this.writeBytes(new byte[] { 0x1b, 0x1e, 0x61, 0x01 }, 4);
 			long st = System.currentTimeMillis();
 			boolean skipFirstStatus = true;
 			while (true) {
@@ -511,8 +513,8 @@ public final class StarUsbPrinter extends PrinterBase {
 			boolean coverOpen = false;
 			boolean paperOffline = false;
 
-			this.writeBytes(new byte[] {}, 6);
-			this.writeBytes(new byte[] {}, 3);
+			this.writeBytes(new byte[] { 0x1b, 0x1d, 0x03, 0x03, 0x00, 0x00 }, 6);
+			this.writeBytes(new byte[] { 0x10, 0x04, 0x01 }, 3);
 			while (true) {
 				stat.rawLength = this.readBytes(buf, buf.length);
 				if (stat.rawLength >= 1 && (buf[0] & 0x93) == 0x12) {
@@ -530,7 +532,7 @@ public final class StarUsbPrinter extends PrinterBase {
 			android.support.v4.media.session.a_2.g(stat, "Online/CashDrawer");
 			offline |= stat.offline;
 
-			this.writeBytes(new byte[] {}, 3);
+			this.writeBytes(new byte[] { 0x10, 0x04, 0x02 }, 3);
 			while (true) {
 				stat.rawLength = this.readBytes(buf, buf.length);
 				if (stat.rawLength >= 1 && (buf[0] & 0x93) == 0x12) {
@@ -549,7 +551,7 @@ public final class StarUsbPrinter extends PrinterBase {
 			coverOpen = stat.coverOpen;
 			offline |= stat.offline;
 
-			this.writeBytes(new byte[] {}, 3);
+			this.writeBytes(new byte[] { 0x10, 0x04, 0x04 }, 3);
 			while (true) {
 				stat.rawLength = this.readBytes(buf, buf.length);
 				if (stat.rawLength >= 1 && (buf[0] & 0x93) == 0x12) {
@@ -587,7 +589,7 @@ public final class StarUsbPrinter extends PrinterBase {
 			this.firmwareVersion = "";
 		} else {
 			try {
-				this.writeBytes(new byte[] {}, 5);
+				this.writeBytes(new byte[] { 0x1b, 0x23, 0x2a, 0x0a, 0x00 }, 5);
 			} catch (Exception e) {
 				if (e instanceof PrinterException) {
 					throw new PrinterException(e.getMessage(), 0);
@@ -598,7 +600,7 @@ public final class StarUsbPrinter extends PrinterBase {
 			long st = System.currentTimeMillis();
 			byte[] buffer = new byte[128];
 			byte[] data = new byte[128];
-			byte[] fwInfoHeader = new byte[] {};
+			byte[] fwInfoHeader = new byte[] { 0x1b, 0x23, 0x2a, 0x2c };
 			byte[] fwInfoFooter = new byte[] { 0x0a, 0x00 };
 			int pos = 0;
 			byte[] fwData = null;
@@ -675,9 +677,11 @@ public final class StarUsbPrinter extends PrinterBase {
 			byte[] sendDataCmd = null;
 			if ("StarLine".equals(this.emulation)) {
 				sendDataCmd = new byte[] {
+					0x1b, 0x06, 0x01
 				};
 			} else {
 				sendDataCmd = new byte[] {
+					0x1b, 0x1d, 0x03, 0x01, 0x00, 0x00
 				};
 			}
 			this.writeBytes(sendDataCmd, sendDataCmd.length);
@@ -685,9 +689,11 @@ public final class StarUsbPrinter extends PrinterBase {
 			byte[] sendDataNext = null;
 			if ("StarLine".equals(this.emulation)) {
 				sendDataNext = new byte[] {
+					0x1b, 0x1e, 0x45, 0x00
 				};
 			} else if ("ESCPOS".equals(this.emulation)) {
 				sendDataNext = new byte[] {
+					0x1b, 0x1d, 0x03, 0x03, 0x00, 0x00
 				};
 			}
 			this.writeBytes(sendDataNext, sendDataNext.length);
@@ -695,7 +701,7 @@ public final class StarUsbPrinter extends PrinterBase {
 			long st = System.currentTimeMillis();
 
 			if ("StarLine".equals(this.emulation)) {
-				this.writeBytes(new byte[] {}, 1);
+				this.writeBytes(new byte[] { 0x17 }, 1);
 
 				while (true) {
 					stat = this.readStatus();
@@ -724,12 +730,12 @@ public final class StarUsbPrinter extends PrinterBase {
 					}
 				}
 			} else {
-				this.writeBytes(new byte[] {}, 6);
+				this.writeBytes(new byte[] { 0x1b, 0x1d, 0x03, 0x03, 0x01, 0x00 }, 6);
 				boolean flag = false;
 
 				while (true) {
 					readBuf = new byte[readBufLen];
-					this.writeBytes(new byte[] {}, 3);
+					this.writeBytes(new byte[] { 0x10, 0x04, 0x01 }, 3);
 					int result = 0;
 
 					while (result == 0) {
@@ -783,7 +789,7 @@ public final class StarUsbPrinter extends PrinterBase {
 				}
 				stat = this.readStatus();
 			}
-			this.writeBytes(new byte[] {}, 6);
+			this.writeBytes(new byte[] { 0x1b, 0x1d, 0x03, 0x03, 0x00, 0x00 }, 6);
 			return stat;
 		}
 		catch (TimeoutException e) {
@@ -799,7 +805,7 @@ public final class StarUsbPrinter extends PrinterBase {
 				0x17
 			};
 			if ("StarLine".equals(emulation)) {
-				this.writeBytes(new byte[] {}, 4);
+				this.writeBytes(new byte[] { 0x1b, 0x1e, 0x61, 0x01 }, 4);
 			}
 
 			byte[] sendNormalCommand = null;
@@ -807,10 +813,11 @@ public final class StarUsbPrinter extends PrinterBase {
 				sendNormalCommand = sendNormalStatusSlStar;
 			} else if ("ESCPOS".equals(emulation)) {
 				sendNormalCommand = new byte[] {
+					0x1b, 0x1d, 0x03, 0x02, 0x00, 0x00
 				};
 			}
 			this.writeBytes(sendNormalCommand, sendNormalCommand.length);
-			this.writeBytes(new byte[] {}, 6);
+			this.writeBytes(new byte[] { 0x1b, 0x1d, 0x03, 0x03, 0x01, 0x00 }, 6);
 
 			// スプール確認
 			final int checkLen = 8;
@@ -845,7 +852,7 @@ public final class StarUsbPrinter extends PrinterBase {
 			} else {
 				while (true) {
 					readBuf = new byte[64];
-					this.writeBytes(new byte[] {}, 3);
+					this.writeBytes(new byte[] { 0x10, 0x04, 0x01 }, 3);
 					result = 0;
 					while (result == 0) {
 						result = this.readBytes(readBuf, readBuf.length);

@@ -1,0 +1,111 @@
+package android.support.v4.media.session;
+
+import printer.ModelInfoKey;
+import printer.PrinterStatus;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
+/**
+ * Parsers of Star printer replies.
+ * Star Line automatic status (ASB): byte 1 tells the block length, byte 3 has offline (bit 3) and cover open (bit 5),
+ * byte 8 the ETB counter (bits 1-3 and 5-6), byte 9 the presenter state (bit 1: paper in the presenter).
+ */
+public final class a_2
+{
+	private a_2() {}
+
+	/** Star Line status from status.raw: the ASB block it starts with. */
+	public static void k(PrinterStatus status)
+	{
+		byte[] raw = status.raw;
+		int length = Math.min(b(raw[0]), status.rawLength);
+		System.arraycopy(raw, 0, status.data, 0, length);
+		status.dataLength = length;
+		status.offline = length >= 3 && (raw[2] & 0x08) != 0;
+		status.coverOpen = length >= 3 && (raw[2] & 0x20) != 0;
+		status.checkedBlockAvailable = length >= 8;
+		status.etbCounter = length >= 8 ? ((raw[7] & 0x0e) >> 1) | ((raw[7] & 0x60) >> 2) : 0;
+		status.paperPresent = length >= 9 && (raw[8] & 0x02) != 0;
+	}
+
+	/** ESC/POS real-time status byte (reply to DLE EOT n) in status.raw[0], of the given kind. */
+	public static void g(PrinterStatus status, String kind)
+	{
+		int b = status.raw[0];
+		status.data[0] = (byte) b;
+		status.dataLength = 1;
+		if ("Online/CashDrawer".equals(kind))
+		{
+			status.offline = (b & 0x08) != 0;
+		}
+		else if ("CoverOpen".equals(kind))
+		{
+			status.coverOpen = (b & 0x04) != 0;
+			status.offline = (b & 0x40) != 0;
+		}
+		else if ("PaperEmpty".equals(kind))
+		{
+			status.offline = (b & 0x60) != 0;
+		}
+	}
+
+	/** Length of the status block that the header byte announces. */
+	public static int b(byte headerByte)
+	{
+		return ((headerByte & 0x0e) >> 1) + ((headerByte & 0x20) >> 2);
+	}
+
+	/** The bytes between header and footer, or null while the data holds no complete reply. */
+	public static byte[] h(byte[] data, byte[] header, byte[] footer)
+	{
+		int start = indexOf(data, header, 0);
+		if (start < 0)
+		{
+			return null;
+		}
+		start += header.length;
+		int end = indexOf(data, footer, start);
+		if (end < 0)
+		{
+			return null;
+		}
+		byte[] body = new byte[end - start];
+		System.arraycopy(data, start, body, 0, body.length);
+		return body;
+	}
+
+	/** Model name and firmware version from a firmware info text "<model> Ver<version>". */
+	public static HashMap<String, String> l(byte[] info)
+	{
+		String text = new String(info, StandardCharsets.US_ASCII).trim();
+		int space = text.lastIndexOf(' ');
+		String model = space < 0 ? text : text.substring(0, space);
+		String version = space < 0 ? "" : text.substring(space + 1);
+		if (version.startsWith("Ver"))
+		{
+			version = version.substring(3);
+		}
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put(ModelInfoKey.MODEL_NAME.toString(), model);
+		map.put(ModelInfoKey.FW_VERSION.toString(), version);
+		return map;
+	}
+
+	private static int indexOf(byte[] data, byte[] pattern, int from)
+	{
+		for (int i = from; i <= data.length - pattern.length; i++)
+		{
+			int j = 0;
+			while (j < pattern.length && data[i + j] == pattern[j])
+			{
+				j++;
+			}
+			if (j == pattern.length)
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+}

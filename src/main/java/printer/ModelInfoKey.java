@@ -1,0 +1,8 @@
+package printer;
+
+/** Keys of the model information parsed from a firmware info reply. */
+public enum ModelInfoKey
+{
+	MODEL_NAME,
+	FW_VERSION
+}
