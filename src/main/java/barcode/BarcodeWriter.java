@@ -859,9 +859,9 @@ public final class BarcodeWriter {
                             } else if (nextCharCode == 'S') {
                                 codeSet = CodeSet.ShiftB;
                             } else if (nextCharCode == '3') {
-                                // Escape digits are stored as -127 to -124 ('1' to '4'). Being
-                                // below 32, they all show as row 0 of clusterTable. Switch escapes
-                                // add nothing to the text.
+                                // Escape digits are stored as -127 to -124 ('1' to '4'). Read as
+                                // unsigned 129 to 132, they show the F1 to F4 glyphs of
+                                // clusterTable rows 97 to 100. Switch escapes add nothing.
                                 dataList.add((byte) -125);
                             } else if (nextCharCode == '1') {
                                 dataList.add((byte) -127);
@@ -970,7 +970,7 @@ public final class BarcodeWriter {
 
             baseData = new int[dataList.size()];
             for (int ii = 0; ii < dataList.size(); ii++) {
-                baseData[ii] = dataList.get(ii);
+                baseData[ii] = dataList.get(ii) & 0xFF;
             }
         }
 
