@@ -7,13 +7,27 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /**
- * Parsers of Star printer replies.
+ * Parsers of Star printer replies, and the EAN/UPC check digit of the barcode writer.
  * Star Line automatic status (ASB): byte 1 tells the block length, byte 3 has offline (bit 3) and cover open (bit 5),
  * byte 8 the ETB counter (bits 1-3 and 5-6), byte 9 the presenter state (bit 1: paper in the presenter).
  */
 public final class a_2
 {
 	private a_2() {}
+
+	/**
+	 * EAN/UPC check digit, as an ASCII digit, of the first length bytes of data: the digits are weighted
+	 * 3, 1, 3, ... from the rightmost one, and the check digit brings the sum up to a multiple of 10.
+	 */
+	public static byte a(byte[] data, int length)
+	{
+		int sum = 0;
+		for (int i = 0; i < length; i++)
+		{
+			sum += (data[i] - '0') * ((length - i) % 2 == 1 ? 3 : 1);
+		}
+		return (byte) ('0' + (10 - Math.floorMod(sum, 10)) % 10);
+	}
 
 	/** Star Line status from status.raw: the ASB block it starts with. */
 	public static void k(PrinterStatus status)
