@@ -8,9 +8,17 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import scanner.ScanSuccessHandler
 import workers.WorkerScheduler
 
-/** One class for several callbacks, chosen by [id]: 16 success, 17 complete, 28 a scheduler's work. */
+/**
+ * One class for several callbacks, chosen by [id]: 16 success (a ScanSuccessHandler), 17 complete
+ * (closes an AnalysisFrame), 28 a scheduler's work, and [ANALYZER], the holder through which a
+ * frame analyzer reaches its ScanCallback.
+ */
 class SwitchCallback(val target: Any, val id: Int) :
     OnSuccessListener<Any?>, OnCompleteListener<Any?>, Runnable {
+
+    companion object {
+        const val ANALYZER = 18
+    }
 
     @Suppress("UNCHECKED_CAST")
     override fun onSuccess(result: Any?) {
