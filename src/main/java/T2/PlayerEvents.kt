@@ -1,8 +1,11 @@
 package T2
 
-/** A player's event sender. */
-class PlayerEvents {
+import io.flutter.plugin.common.MethodChannel
+
+/** A player's event sender: calls Dart on the plugin's channel, naming the player. */
+class PlayerEvents(val channel: MethodChannel, val playerId: String) {
     fun a(method: String, arguments: HashMap<String, Any>) {
-        TODO()
+        arguments["playerId"] = playerId
+        channel.invokeMethod(method, arguments)
     }
 }
