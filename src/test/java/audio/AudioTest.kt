@@ -69,6 +69,7 @@ class AudioTest {
         assertEquals(player.context.toAudioAttributes(), shadowOf(player.e!!.mediaPlayer).audioAttributes)
 
         audio("pause", "a")
+        assertFalse(player.e!!.f())
         tick()
         assertEquals(4, positions("a").size)
         assertEquals(800, positions("b").last())
