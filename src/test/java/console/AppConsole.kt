@@ -3,7 +3,8 @@
  * as the Dart side. Reads calls from standard input, one a line: `channel method {json args}`
  * (a JSON array of numbers is sent as bytes, as Dart's Uint8List is), or `wait <ms>` to let the
  * app's clock run. Prints each reply and each call the app sends to Dart, until input ends.
- * The phone is set up as a phone would be: Bluetooth on with one paired printer, Wi-Fi present.
+ * The phone is set up as a phone would be: Bluetooth on with one paired printer, Wi-Fi present,
+ * and two 30 s sound files, /sdcard/Music/song.mp3 and bell.mp3.
  */
 package console
 
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +68,9 @@ class AppConsole {
         val printer = adapter.getRemoteDevice(printerAddress)
         shadowOf(printer).setName("Bluetooth Printer")
         shadowOf(adapter).setBondedDevices(setOf(printer))
+        for (song in listOf("/sdcard/Music/song.mp3", "/sdcard/Music/bell.mp3")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), ShadowMediaPlayer.MediaInfo(30000, 0))
+        }
         val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         cm.allNetworks.forEachIndexed { i, network ->
             val caps = ShadowNetworkCapabilities.newInstance()
