@@ -1,17 +1,30 @@
 package androidx.lifecycle
 
-class ProcessRegistry : Lifecycle() {
-    override val currentState: State get() = TODO()
+/** The lifecycle of [owner]: its current state, and observers told of each event given to [e]. */
+class ProcessRegistry(private val owner: LifecycleOwner) : Lifecycle() {
+    private val observers = LinkedHashMap<LifecycleObserver, LifecycleEventObserver>()
+    override var currentState: State = State.INITIALIZED
+        private set
 
+    /** Adds [observer] and brings it up to the current state. */
     override fun addObserver(observer: LifecycleObserver) {
-        TODO()
+        val adapter = Lifecycling.lifecycleEventObserver(observer)
+        observers[observer] = adapter
+        var state = State.INITIALIZED
+        while (state < currentState) {
+            val event = Event.upFrom(state)!!
+            adapter.onStateChanged(owner, event)
+            state = event.targetState
+        }
     }
 
     override fun removeObserver(observer: LifecycleObserver) {
-        TODO()
+        observers.remove(observer)
     }
 
+    /** Moves to the state [event] leads to and tells every observer. */
     fun e(event: Event) {
-        TODO()
+        currentState = event.targetState
+        for (adapter in observers.values.toList()) adapter.onStateChanged(owner, event)
     }
 }
