@@ -15,6 +15,9 @@ import java.io.File
 
 class FontProvider : ContentProvider() {
     private val ids = HashMap<String, Long>()
+
+    /** Each query asked, in order. */
+    val queries = ArrayList<String?>()
     private lateinit var dir: File
 
     /** Starts with one emoji font, whose meta table has an "Emji" entry, under [EMOJI_QUERY]. */
@@ -33,8 +36,10 @@ class FontProvider : ContentProvider() {
 
     /** One row for the query in selectionArgs: its font's id, or FONT_NOT_FOUND. */
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
+        val query = selectionArgs?.firstOrNull()
+        queries += query
         val cursor = MatrixCursor(arrayOf(Columns._ID, Columns.RESULT_CODE))
-        val id = ids[selectionArgs?.firstOrNull()]
+        val id = ids[query]
         cursor.addRow(arrayOf(id ?: 0L, if (id != null) Columns.RESULT_CODE_OK else Columns.RESULT_CODE_FONT_NOT_FOUND))
         return cursor
     }
