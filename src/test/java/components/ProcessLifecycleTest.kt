@@ -2,7 +2,7 @@ package components
 
 import android.app.Activity
 import android.os.Looper
-import androidx.lifecycle.L_2
+import com.lojadev.fast_delivery_vandor.MainApplication
 import androidx.lifecycle.Lifecycle.Event
 import androidx.lifecycle.LifecycleEventObserver
 import java.time.Duration
@@ -20,7 +20,7 @@ class ProcessLifecycleTest {
     private val activity = Robolectric.buildActivity(Activity::class.java)
 
     init {
-        L_2.init(RuntimeEnvironment.getApplication()).f.addObserver(LifecycleEventObserver { _, e -> events += e })
+        (RuntimeEnvironment.getApplication() as MainApplication).processLifecycle.f.addObserver(LifecycleEventObserver { _, e -> events += e })
         activity.setup()
         assertEquals(listOf(Event.ON_CREATE, Event.ON_START, Event.ON_RESUME), events)
         events.clear()
