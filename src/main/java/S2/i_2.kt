@@ -1,6 +1,5 @@
 package S2
 
-import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.audio.context.PositionUpdater
@@ -12,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
  * The audio plugin. Dart sets a player's source, resumes and pauses it by playerId; while any
  * player plays, the PositionUpdater posted on B (held in O) reports their positions.
  */
-class i_2(val context: Context, val channel: MethodChannel) : MethodChannel.MethodCallHandler {
+class i_2(val channel: MethodChannel) : MethodChannel.MethodCallHandler {
     val B = Handler(Looper.getMainLooper())
     var O: Runnable? = null
     val players = ConcurrentHashMap<String, T2.m_2>()

@@ -1,6 +1,5 @@
 package playback
 
-import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.vision.TaskRunnable
@@ -11,7 +10,7 @@ import io.flutter.plugin.common.MethodChannel
  * The playback plugin. "play" {source} keeps the source and the reply pending and posts
  * TaskRunnable(this, 13) on the main looper, which stops the current player and plays the source.
  */
-class PlaybackPlugin(val context: Context, val channel: MethodChannel) : MethodChannel.MethodCallHandler {
+class PlaybackPlugin(val channel: MethodChannel) : MethodChannel.MethodCallHandler {
     var pendingResult: MethodChannel.Result? = null
     var pendingSource: String? = null
     val handler = Handler(Looper.getMainLooper())

@@ -1,6 +1,7 @@
 package actions
 
 import android.os.Looper.getMainLooper
+import app.vision.PendingRelease
 import app.vision.RendererOwner
 import app.vision.TaskRunnable
 import kotlin.concurrent.thread
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import render.RenderEntry
+import render.RenderLoop
 import render.RenderResource
 import render.RenderSession
 import render.RendererMap
@@ -39,5 +41,15 @@ class RenderersTest {
         owner.invalidateRenderers()
         shadowOf(getMainLooper()).idle()
         assertTrue(entries.all { it.isInvalidated && it.cachedFrame == null })
+    }
+
+    @Test
+    fun closeReleaseAndStartRunFromTheirOwnCalls() {
+        val resource = RenderResource().apply { closeLater() }
+        val pending = RenderResource()
+        PendingRelease().apply { add(pending) }.schedule()
+        val loop = RenderLoop().apply { startLater() }
+        shadowOf(getMainLooper()).idle()
+        assertTrue(resource.isClosed && pending.isClosed && loop.isRunning)
     }
 }

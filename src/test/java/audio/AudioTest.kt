@@ -118,7 +118,7 @@ class AudioTest {
         val secondPlayer = current()!!
         assertTrue(secondPlayer.isPlaying)
 
-        TaskRunnable(PlaybackPlugin(activity, MethodChannel(dart, "playback")), 13).run()
+        TaskRunnable(PlaybackPlugin(MethodChannel(dart, "playback")), 13).run()
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(secondPlayer).state)
         assertNull(current())
     }

@@ -29,9 +29,9 @@ class MainActivity : FlutterActivity() {
         MethodChannel(messenger, "wifi").setMethodCallHandler(PlatformCallHandler(this, 0))
         MethodChannel(messenger, "bluetooth").setMethodCallHandler(PlatformCallHandler(this, 1))
         val audio = MethodChannel(messenger, "audio")
-        audio.setMethodCallHandler(S2.i_2(this, audio))
+        audio.setMethodCallHandler(S2.i_2(audio))
         val playback = MethodChannel(messenger, "playback")
-        playback.setMethodCallHandler(PlaybackPlugin(this, playback))
+        playback.setMethodCallHandler(PlaybackPlugin(playback))
         val scanner = MethodChannel(messenger, "scanner")
         scanner.setMethodCallHandler(ScannerController(this, scanner))
     }

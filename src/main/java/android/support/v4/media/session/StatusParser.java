@@ -45,11 +45,7 @@ public final class StatusParser
 	public static void parseStatus(PrinterStatus status)
 	{
 		byte[] data = status.data;
-		int length = ((data[0] & 0x0e) >> 1) + ((data[0] & 0x20) >> 2);
-		if (length > status.dataLength)
-		{
-			length = status.dataLength;
-		}
+		int length = Math.min(a_2.b(data[0]), status.dataLength);
 		status.offline = length >= 3 && (data[2] & 0x08) != 0;
 		status.coverOpen = length >= 3 && (data[2] & 0x20) != 0;
 		status.paperPresent = length >= 6 && (data[5] & 0x08) == 0;

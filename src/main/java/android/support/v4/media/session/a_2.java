@@ -8,8 +8,7 @@ import java.util.HashMap;
 
 /**
  * Parsers of Star printer replies, and the EAN/UPC check digit of the barcode writer.
- * Star Line automatic status (ASB): byte 1 tells the block length, byte 3 has offline (bit 3) and cover open (bit 5),
- * byte 8 the ETB counter (bits 1-3 and 5-6), byte 9 the presenter state (bit 1: paper in the presenter).
+ * Star Line automatic status (ASB) as StatusParser reads it; byte 9 has the presenter state (bit 1: paper in the presenter).
  */
 public final class a_2
 {
@@ -29,18 +28,13 @@ public final class a_2
 		return (byte) ('0' + (10 - Math.floorMod(sum, 10)) % 10);
 	}
 
-	/** Star Line status from status.raw: the ASB block it starts with. */
+	/** Star Line status from status.raw: the ASB block it starts with, where paperPresent tells paper left in the presenter. */
 	public static void k(PrinterStatus status)
 	{
-		byte[] raw = status.raw;
-		int length = Math.min(b(raw[0]), status.rawLength);
-		System.arraycopy(raw, 0, status.data, 0, length);
-		status.dataLength = length;
-		status.offline = length >= 3 && (raw[2] & 0x08) != 0;
-		status.coverOpen = length >= 3 && (raw[2] & 0x20) != 0;
-		status.checkedBlockAvailable = length >= 8;
-		status.etbCounter = length >= 8 ? ((raw[7] & 0x0e) >> 1) | ((raw[7] & 0x60) >> 2) : 0;
-		status.paperPresent = length >= 9 && (raw[8] & 0x02) != 0;
+		status.dataLength = Math.min(b(status.raw[0]), status.rawLength);
+		System.arraycopy(status.raw, 0, status.data, 0, status.dataLength);
+		StatusParser.parseStatus(status);
+		status.paperPresent = status.dataLength >= 9 && (status.raw[8] & 0x02) != 0;
 	}
 
 	/** ESC/POS real-time status byte (reply to DLE EOT n) in status.raw[0], of the given kind. */
