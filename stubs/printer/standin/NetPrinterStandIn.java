@@ -25,7 +25,11 @@ public final class NetPrinterStandIn
 	private static volatile String state = "done";
 	/** Address of the device that holds the printer while busy. */
 	private static volatile InetAddress holder;
-	/** Print end counter (ESC GS ETX). */
+	/**
+	 * Print end counter, ESC GS ETX s n1 n2: s = 0 replies it, 1 (once what came before is printed) adds 1
+	 * and replies it, 2 sets 0; 3 and 4 (start and end of document) change nothing. A reply is the six
+	 * command bytes, the counter and NUL.
+	 */
 	private static int counter;
 
 	public static void main(String[] args) throws IOException
@@ -162,15 +166,16 @@ public final class NetPrinterStandIn
 			{
 				if (d[i + 3] == 0x01)
 				{
-					replies.writeBytes(new byte[]{0x1b, 0x1d, 0x03, 0, 0, 0, (byte) counter, (byte) (counter >> 8)});
+					counter = (counter + 1) & 0xff;
 				}
-				else if (d[i + 3] == 0x03)
-				{
-					counter++;
-				}
-				else if (d[i + 3] == 0x04)
+				else if (d[i + 3] == 0x02)
 				{
 					counter = 0;
+				}
+				if (d[i + 3] == 0x00 || d[i + 3] == 0x01)
+				{
+					replies.write(d, i, 6);
+					replies.writeBytes(new byte[]{(byte) counter, 0x00});
 				}
 				i += 6;
 			}

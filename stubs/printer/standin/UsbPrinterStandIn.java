@@ -6,8 +6,9 @@
  *   transfer starts with the 9-byte status), ESC RS E NUL (clear ETB counter), ETB (count up once printed);
  *   ESC/POS: DLE EOT n (real-time status 1, 2, 4);
  *   both: ESC # * LF NUL (firmware info "ESC # * , <model> Ver<version> LF NUL"), ESC GS ETX s n1 n2 (print end
- *   counter: s=1 clear, s=2 count up once printed, s=3 automatic transmission n1=1 on / 0 off,
- *   reply ESC GS ETX 3 0 0 <count low> <count high>); any other byte is print data.
+ *   counter, carried out in order once the printer can print: s=0 reply it, s=1 count up (0xFF wraps to 0)
+ *   and reply it, s=2 clear, s=3 and s=4 start and end of document; a reply is the six command bytes, the
+ *   counter and NUL); any other byte is print data.
  * Control transfers: GET_DESCRIPTOR(device) gives 18 bytes, vendor request 3 the number of bytes ready to read (2 bytes).
  * The host's USB stack takes at most 0x4000 bytes per bulk transfer.
  */
@@ -55,8 +56,10 @@ public final class UsbPrinterStandIn
 	public int bcdDevice = 0x0201;
 	public boolean claimed;
 
-	private boolean asb, autoCounter;
-	private int etbCounter, endCounter, pendingEtb, pendingCount;
+	private boolean asb;
+	private int etbCounter, endCounter, pendingEtb;
+	/** Print end counter commands waiting for the printer. */
+	private final LinkedList<byte[]> counterCommands = new LinkedList<byte[]>();
 	private byte[] partial = new byte[0];
 	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 	private final LinkedList<byte[]> replies = new LinkedList<byte[]>();
@@ -227,24 +230,7 @@ public final class UsbPrinterStandIn
 		}
 		else if (command == COMMANDS[4])
 		{
-			int s = data[i + 3];
-			if (s == 1)
-			{
-				endCounter = 0;
-				pendingCount = 0;
-			}
-			else if (s == 2)
-			{
-				pendingCount++;
-			}
-			else if (s == 3)
-			{
-				autoCounter = data[i + 4] == 1;
-				if (autoCounter)
-				{
-					replies.add(counterReply());
-				}
-			}
+			counterCommands.add(Arrays.copyOfRange(data, i, i + 6));
 		}
 		else if (command == COMMANDS[5])
 		{
@@ -274,13 +260,22 @@ public final class UsbPrinterStandIn
 		}
 		etbCounter += pendingEtb;
 		pendingEtb = 0;
-		if (pendingCount > 0)
+		while (!counterCommands.isEmpty())
 		{
-			endCounter += pendingCount;
-			pendingCount = 0;
-			if (autoCounter)
+			byte[] command = counterCommands.removeFirst();
+			if (command[3] == 1)
 			{
-				replies.add(counterReply());
+				endCounter = (endCounter + 1) & 0xff;
+			}
+			else if (command[3] == 2)
+			{
+				endCounter = 0;
+			}
+			if (command[3] == 0 || command[3] == 1)
+			{
+				byte[] reply = Arrays.copyOf(command, 8);
+				reply[6] = (byte) endCounter;
+				replies.add(reply);
 			}
 		}
 	}
@@ -322,10 +317,5 @@ public final class UsbPrinterStandIn
 			b |= 0x6c;
 		}
 		return (byte) b;
-	}
-
-	private byte[] counterReply()
-	{
-		return new byte[] { 0x1b, 0x1d, 0x03, 0x03, 0x00, 0x00, (byte) endCounter, (byte) (endCounter >> 8) };
 	}
 }

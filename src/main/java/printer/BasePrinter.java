@@ -10,7 +10,7 @@ public abstract class BasePrinter
 {
 	protected final String uri;
 	protected final String name;
-	protected Socket tcpSocket;
+	protected Socket tcpSocket = new Socket();
 	protected boolean keepAlive;
 	protected boolean tcpNoDelay;
 	protected DataInputStream input;

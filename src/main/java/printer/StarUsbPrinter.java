@@ -681,7 +681,7 @@ public final class StarUsbPrinter extends PrinterBase {
 				};
 			} else {
 				sendDataCmd = new byte[] {
-					0x1b, 0x1d, 0x03, 0x01, 0x00, 0x00
+					0x1b, 0x1d, 0x03, 0x02, 0x00, 0x00
 				};
 			}
 			this.writeBytes(sendDataCmd, sendDataCmd.length);
@@ -730,7 +730,7 @@ public final class StarUsbPrinter extends PrinterBase {
 					}
 				}
 			} else {
-				this.writeBytes(new byte[] { 0x1b, 0x1d, 0x03, 0x03, 0x01, 0x00 }, 6);
+				this.writeBytes(new byte[] { 0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00 }, 6);
 				boolean flag = false;
 
 				while (true) {
@@ -817,7 +817,7 @@ public final class StarUsbPrinter extends PrinterBase {
 				};
 			}
 			this.writeBytes(sendNormalCommand, sendNormalCommand.length);
-			this.writeBytes(new byte[] { 0x1b, 0x1d, 0x03, 0x03, 0x01, 0x00 }, 6);
+			this.writeBytes(new byte[] { 0x1b, 0x1d, 0x03, 0x01, 0x00, 0x00 }, 6);
 
 			// スプール確認
 			final int checkLen = 8;

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.Arrays;
@@ -92,6 +96,22 @@ public class NetworkPrinterTest
 		printer.writeCommand("receipt\n".getBytes(), 8);
 	}
 
+	/** Records from now on what the printer object writes to its stream. */
+	ByteArrayOutputStream recordSent() throws IOException
+	{
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		printer.output = new DataOutputStream(new FilterOutputStream(printer.tcpSocket.getOutputStream())
+		{
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException
+			{
+				sent.write(b, off, len);
+				out.write(b, off, len);
+			}
+		});
+		return sent;
+	}
+
 	static void fails(String message, Call call)
 	{
 		try
@@ -141,7 +161,8 @@ public class NetworkPrinterTest
 	@Test
 	public void getStatusReportsOnlineOfflineAndCoverOpen() throws Exception
 	{
-		PrinterStatus s = connected("done").getStatus();
+		printer = new NetworkPrinter("TCP:" + HOST, "net");
+		PrinterStatus s = printer.getStatus();
 		assertFalse(s.offline || s.coverOpen);
 		assertTrue(s.paperPresent);
 		state("offline");
@@ -158,10 +179,13 @@ public class NetworkPrinterTest
 	{
 		connected("printing");
 		print();
+		ByteArrayOutputStream sent = recordSent();
 		later("done");
 		long t = System.currentTimeMillis();
 		assertFalse(printer.waitForPrintCounter().offline);
 		assertTrue(System.currentTimeMillis() - t >= 500);
+		assertArrayEquals(new byte[]{0x1b, 0x1d, 0x03, 0x02, 0, 0, 0x1b, 0x1d, 0x03, 0x01, 0, 0, 0x1b, 0x1d, 0x03, 0, 0, 0},
+			sent.toByteArray());
 		state("printing");
 		print();
 		later("done");
@@ -198,17 +222,31 @@ public class NetworkPrinterTest
 	}
 
 	@Test
-	public void readAvailableReturnsWhatPrinterSent() throws Exception
+	public void readAvailableReturnsTheCounterRepliesInOrder() throws Exception
 	{
-		connected("done").writeCommand(new byte[]{0x1b, 0x1d, 0x03, 0x04, 0, 0, 0x1b, 0x1d, 0x03, 0x01, 0, 0}, 12);
+		byte[] update = {0x1b, 0x1d, 0x03, 0x01, 0, 0};
+		ByteArrayOutputStream commands = new ByteArrayOutputStream();
+		commands.writeBytes(new byte[]{0x1b, 0x1d, 0x03, 0x02, 0, 0});
+		commands.writeBytes(update);
+		commands.writeBytes(update);
+		commands.writeBytes(update);
+		commands.writeBytes(new byte[]{0x1b, 0x1d, 0x03, 0, 0, 0});
+		connected("done").writeCommand(commands.toByteArray(), 30);
 		long end = System.currentTimeMillis() + 5000;
-		while (printer.input.available() < 8 && System.currentTimeMillis() < end)
+		while (printer.input.available() < 32 && System.currentTimeMillis() < end)
 		{
 			Thread.sleep(20);
 		}
 		assertEquals(0, printer.readAvailable(new byte[511]));
 		byte[] buf = new byte[512];
-		assertEquals(8, printer.readAvailable(buf));
-		assertArrayEquals(new byte[]{0x1b, 0x1d, 0x03, 0, 0, 0, 0, 0}, Arrays.copyOf(buf, 8));
+		assertEquals(32, printer.readAvailable(buf));
+		ByteArrayOutputStream replies = new ByteArrayOutputStream();
+		for (int k = 1; k <= 3; k++)
+		{
+			replies.writeBytes(update);
+			replies.writeBytes(new byte[]{(byte) k, 0});
+		}
+		replies.writeBytes(new byte[]{0x1b, 0x1d, 0x03, 0, 0, 0, 0x03, 0});
+		assertArrayEquals(replies.toByteArray(), Arrays.copyOf(buf, 32));
 	}
 }

@@ -133,6 +133,10 @@ public class StarUsbPrinterTest
 		HashMap info = port("USB:SN:A1", "").getFirmwareInfo();
 		assertEquals("RP 80II", info.get("ModelName"));
 		assertEquals("3.4", info.get("FirmwareVersion"));
+		standIn.escpos = true;
+		info = port("USB:SN:A1", "ESCPOS").getFirmwareInfo();
+		assertEquals("RP 80II", info.get("ModelName"));
+		assertEquals("3.4", info.get("FirmwareVersion"));
 		attach("003", 0x0006, "B2").bcdDevice = 0x0100;
 		assertEquals("", port("USB:SN:B2", "").getFirmwareInfo().get("ModelName"));
 	}
@@ -152,6 +156,8 @@ public class StarUsbPrinterTest
 			assertFalse(done.offline);
 			assertEquals(escpos ? 0 : 2, done.etbCounter);
 			assertArrayEquals(job, standIn.printed());
+			// the print end counter is 1 now: a new checked block clears it first
+			assertFalse(printer.sendCommandAndWait().offline);
 			standIn.online = false;
 			assertEquals("Printer is offline", failure(printer::sendCommandAndWait));
 			assertTrue(printer.waitForJobDone().offline);

@@ -21,8 +21,8 @@ public final class StatusParser
 	}
 
 	/**
-	 * Print end counter from the first reply ESC GS ETX 0 0 0 n1 n2 in the bytes
-	 * (value n1 + n2 * 256), or -1 when there is no such reply.
+	 * Print end counter from the first reference reply ESC GS ETX 0 0 0 c NUL in the bytes,
+	 * or -1 when there is no such reply.
 	 */
 	public static int getPrintEndCounter(byte[] reply)
 	{

@@ -58,9 +58,13 @@ public final class a_2
 		}
 	}
 
-	/** Length of the status block that the header byte announces. */
+	/** Length of the status block that the header byte announces, 0 for a byte that is no status header. */
 	public static int b(byte headerByte)
 	{
+		if ((headerByte & 0x91) != 0x01)
+		{
+			return 0;
+		}
 		return ((headerByte & 0x0e) >> 1) + ((headerByte & 0x20) >> 2);
 	}
 
