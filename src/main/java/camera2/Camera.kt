@@ -46,7 +46,10 @@ class Camera(context: Context, val cameraId: String, val handler: Handler = Hand
         }
     }
 
-    /** Closes the opened device (the state callback's onClosed ends in INITIALIZED) and drops a pending open. */
+    /**
+     * Closes the opened device (the state callback's onClosed ends in INITIALIZED) and drops a pending open;
+     * a camera still OPENING goes to CLOSING, and the state callback closes the device once it opens.
+     */
     fun closeCamera() {
         reopener.cancel()
         val opened = device
@@ -55,7 +58,7 @@ class Camera(context: Context, val cameraId: String, val handler: Handler = Hand
             state = OpenState.CLOSING
             opened.close()
         } else {
-            state = OpenState.INITIALIZED
+            state = if (state == OpenState.OPENING) OpenState.CLOSING else OpenState.INITIALIZED
         }
     }
 }

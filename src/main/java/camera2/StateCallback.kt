@@ -3,9 +3,13 @@ package camera2
 import android.hardware.camera2.CameraDevice
 import app.vision.TaskRunnable
 
-/** The device callbacks of [camera]: opened, closed, disconnected (posts the close) and error (schedules a reopen). */
+/** The device callbacks of [camera]: opened (closed at once when the camera was closed while opening), closed, disconnected (posts the close) and error (schedules a reopen). */
 class StateCallback(val camera: Camera) : CameraDevice.StateCallback() {
     override fun onOpened(device: CameraDevice) {
+        if (camera.state == OpenState.CLOSING) {
+            device.close()
+            return
+        }
         camera.device = device
         camera.state = OpenState.OPENED
     }

@@ -9,6 +9,7 @@ import camera2.OpenState
 import camera2.ScheduledReopen
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,21 @@ class CameraTest {
         camera.availabilityCallback.onCameraAvailable("0")
         idle()
         assertSame(device, camera.device)
+    }
+
+    @Test
+    fun closeWhileOpeningClosesTheDeviceOnceItOpens() {
+        addCamera()
+        val camera = Camera(app, "0")
+        camera.tryOpen(false)
+        camera.closeCamera()
+        assertEquals(OpenState.CLOSING, camera.state)
+        idle()
+        assertEquals(OpenState.INITIALIZED, camera.state)
+        assertNull(camera.device)
+        camera.tryOpen(false)
+        idle()
+        assertEquals(OpenState.OPENED, camera.state)
     }
 
     @Test

@@ -7,8 +7,4 @@ class TaskCompletionSource<TResult> {
     fun setResult(result: TResult?) = check(task.complete(result, null)) { "Task is already complete" }
 
     fun setException(e: Exception) = check(task.complete(null, e)) { "Task is already complete" }
-
-    fun trySetResult(result: TResult?): Boolean = task.complete(result, null)
-
-    fun trySetException(e: Exception): Boolean = task.complete(null, e)
 }
