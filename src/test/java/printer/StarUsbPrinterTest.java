@@ -134,9 +134,7 @@ public class StarUsbPrinterTest
 		assertEquals("RP 80II", info.get("ModelName"));
 		assertEquals("3.4", info.get("FirmwareVersion"));
 		standIn.escpos = true;
-		info = port("USB:SN:A1", "ESCPOS").getFirmwareInfo();
-		assertEquals("RP 80II", info.get("ModelName"));
-		assertEquals("3.4", info.get("FirmwareVersion"));
+		assertEquals(info, port("USB:SN:A1", "ESCPOS").getFirmwareInfo());
 		attach("003", 0x0006, "B2").bcdDevice = 0x0100;
 		assertEquals("", port("USB:SN:B2", "").getFirmwareInfo().get("ModelName"));
 	}
