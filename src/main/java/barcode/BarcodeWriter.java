@@ -229,14 +229,13 @@ public final class BarcodeWriter {
 
     /**
      * Writes the values in data as text under the bars: one clusterTable glyph per value, spread
-     * evenly over the moduleLength modules counted so far. data must be non-null. Once
-     * moduleLength is positive it must also be non-empty, because its length divides moduleLength.
-     * Every call that passes both width checks allocates a new matrix, so earlier text is
-     * replaced, not merged.
+     * evenly over the moduleLength modules counted so far. data must be non-null. Every call that
+     * passes both width checks allocates a new matrix, so earlier text is replaced, not merged.
      */
     public final void renderMatrix(final int[] data) {
-        // With no modules counted there is no width to share out, and no text is written.
-        if (moduleLength <= 0) {
+        // With no modules counted there is no width to share out, and with no data no text to
+        // write: the matrix stays as it was.
+        if (moduleLength <= 0 || data.length == 0) {
             return;
         }
         // metrics is the number of modules each character may occupy. Below 12 there is no room

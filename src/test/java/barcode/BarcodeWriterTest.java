@@ -164,4 +164,15 @@ public class BarcodeWriterTest {
         assertEquals("1234", read(writer, end, writer.bitOffset, new Code128Reader()));
         assertEquals(writer.bitOffset - START, writer.moduleLength);
     }
+
+    @Test
+    public void encodingNoTextAfterBarsKeepsTheText() {
+        // Code39 and Interleaved 2 of 5 of no data, or Code128 of only the set prefix, have no text.
+        for (final String[] c : new String[][] {{"5", "12", ""}, {"1", "12", ""}, {"3", "{B12", "{B"}}) {
+            final BarcodeWriter writer = encode(Integer.parseInt(c[0]), c[1], EncodingMode.Mode2);
+            final byte[] text = writer.matrix;
+            writer.encode(c[2].getBytes(StandardCharsets.ISO_8859_1), EncodingMode.Mode2);
+            assertEquals(c[0], text, writer.matrix);
+        }
+    }
 }
