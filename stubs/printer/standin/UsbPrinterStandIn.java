@@ -52,6 +52,8 @@ public final class UsbPrinterStandIn
 	public boolean jobDone = true;
 	/** What the user answers to a permission request. */
 	public boolean userAllows = true;
+	/** False while the system cannot open the device: openDevice gives no connection. */
+	public boolean opens = true;
 	public String model = "RP-80", version = "2.1";
 	public int bcdDevice = 0x0201;
 	public boolean claimed;

@@ -83,7 +83,7 @@ public final class NetworkPrinter extends BasePrinter
 						socket.receive(received);
 						byte[] answer = received.getData();
 
-						if (answer.length >= 23)
+						if (received.getLength() >= 23)
 						{
 							byte[] ipAddress1 = {
 								answer[8], answer[9], answer[10], answer[11]};
@@ -149,6 +149,7 @@ public final class NetworkPrinter extends BasePrinter
 
 			if (!match)
 			{
+				tcpSocket.close();
 				throw new PrinterException("Device is busy.", 0);
 			}
 
@@ -495,7 +496,7 @@ public final class NetworkPrinter extends BasePrinter
 		}
 	}
 
-	public final synchronized int readAvailable(byte[] data)
+	public final synchronized int readAvailable(byte[] data) throws PrinterException
 	{
 		if (data.length < 512)
 		{
@@ -509,7 +510,7 @@ public final class NetworkPrinter extends BasePrinter
 			}
 			catch (PrinterException e)
 			{
-				return 0;
+				throw e;
 			}
 		}
 		int numBytesRead = 0;
@@ -531,7 +532,7 @@ public final class NetworkPrinter extends BasePrinter
 			}
 			catch (IOException ioE)
 			{
-				return 0;
+				throw new PrinterException(ioE.getMessage(), 0);
 			}
 		}
 		return numBytesRead;

@@ -123,10 +123,10 @@ public final class StarUsbPrinter extends PrinterBase {
 		int statusPos = -1;
 		byte[] buff = bytes.clone();
 
-		for (int i = 0; i < buff.length; i++) {
+		for (int i = 0; i < buff.length - 2; i++) {
 			if (buff[i] == repeatedBytes[0] && buff[i + 1] == repeatedBytes[1] && buff[i + 2] == repeatedBytes[2]) {
 				statusPos = i;
-				while (statusPos < i + 8) {
+				while (statusPos < i + 8 && statusPos < buff.length) {
 					buff[statusPos++] = 0;
 				}
 				i += 8;
@@ -173,7 +173,7 @@ public final class StarUsbPrinter extends PrinterBase {
 							"USB:" + deviceFileName,
 							"",
 							device.getProductName(),
-							device.getSerialNumber() + ""
+							""
 						)
 					);
 				}
@@ -391,9 +391,11 @@ public final class StarUsbPrinter extends PrinterBase {
 		}
 		this.connection = this.usbManager.openDevice(this.device);
 		if (this.connection == null) {
+			this.device = null;
 			throw new PrinterException("unable to connect to printer", 0);
 		}
 		if (!this.connection.claimInterface(this.usbInterface, !this.isVendorDevice)) {
+			this.disconnect();
 			throw new PrinterException("unable to claim interface", 0);
 		}
 		if (this.device.getProductId() == 3 ||
@@ -403,6 +405,7 @@ public final class StarUsbPrinter extends PrinterBase {
 			byte[] deviceDescBuffer = new byte[18];
 			int result = this.connection.controlTransfer(0x80, 0x06, 0x0100, 0, deviceDescBuffer, 18, 200);
 			if (result != 18) {
+				this.disconnect();
 				throw new PrinterException("unable to get device descriptor", 0);
 			}
 
@@ -466,7 +469,7 @@ public final class StarUsbPrinter extends PrinterBase {
 				throw new PrinterException("unable to claim write", 0);
 			}
 			written += wrote;
-			buf = new byte[data.length - written];
+			buf = new byte[size - written];
 			System.arraycopy(data, written, buf, 0, buf.length);
 		}
 	}

@@ -100,6 +100,13 @@ public class StarUsbPrinterTest
 		assertEquals(Set.of(first.device, second.device), Set.of(one, connect("USB:2")));
 		assertEquals("Cannot find star micronics printer", failure(() -> connect("USB:SN:C3")));
 		assertEquals("Cannot find star micronics printer", failure(() -> connect("USB:3")));
+		// a device that failed to open is looked up again on the next call
+		first.opens = false;
+		StarUsbPrinter printer = port("USB:SN:A1", "");
+		assertEquals("unable to connect to printer", failure(printer::ensureConnected));
+		first.opens = true;
+		assertFalse(printer.readStatus().offline);
+		printer.disconnect();
 		attach("004", 0x0006, "C3").userAllows = false;
 		assertEquals("Permission denied", failure(() -> connect("USB:SN:A1")));
 	}

@@ -46,7 +46,7 @@ class BarcodeAnalysisTask(
                 if (!rect.intersect(0, 0, analysisImage.width, analysisImage.height)) {
                     rect.setEmpty()
                 }
-                synchronized(analysisImage.lock) {}
+                synchronized(analysisImage.lock) { analysisImage.cropRect = rect }
             }
 
             // holder.target must be a ScanCallback, otherwise this cast throws.

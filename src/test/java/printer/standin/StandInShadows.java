@@ -57,10 +57,17 @@ public final class StandInShadows
 		}
 	}
 
-	/** A permission request is answered by the stand-in's user. */
+	/** A permission request is answered by the stand-in's user; a device it cannot open gives no connection. */
 	@Implements(UsbManager.class)
 	public static class PermissionDialog extends ShadowUsbManager
 	{
+		@Implementation
+		@Override
+		protected UsbDeviceConnection openDevice(UsbDevice device)
+		{
+			return UsbPrinterStandIn.of(device).opens ? super.openDevice(device) : null;
+		}
+
 		@Implementation
 		protected void requestPermission(UsbDevice device, PendingIntent pi)
 		{
