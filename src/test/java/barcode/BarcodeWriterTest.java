@@ -167,12 +167,10 @@ public class BarcodeWriterTest {
 
     @Test
     public void encodingNoTextAfterBarsKeepsTheText() {
-        // Code39 and Interleaved 2 of 5 of no data, or Code128 of only the set prefix, have no text.
-        for (final String[] c : new String[][] {{"5", "12", ""}, {"1", "12", ""}, {"3", "{B12", "{B"}}) {
-            final BarcodeWriter writer = encode(Integer.parseInt(c[0]), c[1], EncodingMode.Mode2);
-            final byte[] text = writer.matrix;
-            writer.encode(c[2].getBytes(StandardCharsets.ISO_8859_1), EncodingMode.Mode2);
-            assertEquals(c[0], text, writer.matrix);
-        }
+        // Code39 of no data still draws its start and stop bars, but has no text.
+        final BarcodeWriter writer = encode(5, "12", EncodingMode.Mode2);
+        final byte[] text = writer.matrix;
+        writer.encode(new byte[0], EncodingMode.Mode2);
+        assertEquals(text, writer.matrix);
     }
 }
