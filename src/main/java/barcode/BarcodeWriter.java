@@ -3,8 +3,6 @@ package barcode;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
-import lookup.ModeLookupMap;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -359,7 +357,7 @@ public final class BarcodeWriter {
      * then advances bitOffset and moduleLength by length. Masks exist only for lengths 1 to 15.
      */
     public final void appendSpace(final int length) {
-        final SparseIntArray mask = new IntSparseArray();
+        final SparseIntArray mask = new SparseIntArray();
         mask.append(1, 0x8000_0000);
         mask.append(2, 0xC000_0000);
         mask.append(3, 0xE000_0000);
@@ -450,7 +448,7 @@ public final class BarcodeWriter {
             }
             if (codeSet != null) {
                 final ArrayList<Byte> lit = new ArrayList<>();
-                final HashMap<CodeSet, Byte> codeMap = new ModeLookupMap<>();
+                final HashMap<CodeSet, Byte> codeMap = new HashMap<>();
                 codeMap.put(CodeSet.A, (byte) 103);
                 codeMap.put(CodeSet.B, (byte) 104);
                 codeMap.put(CodeSet.C, (byte) 105);
@@ -681,7 +679,7 @@ public final class BarcodeWriter {
 
         // Holds patterns for symbol values 0 to 106. Any value without an entry ends the method
         // before a module is appended.
-        final SparseArray<String> code128_b = new StringSparseArray();
+        final SparseArray<String> code128_b = new SparseArray<>();
         code128_b.append(0x00, "11011001100");
         code128_b.append(0x01, "11001101100");
         code128_b.append(0x02, "11001100110");
@@ -805,7 +803,7 @@ public final class BarcodeWriter {
         builder.append("11");
 
         // Maps each mode to a module width. The JAN, UPC and Code93 cases use the same values.
-        final HashMap<EncodingMode, Integer> elementsLengthMap1w = new ModeLookupMap<>();
+        final HashMap<EncodingMode, Integer> elementsLengthMap1w = new HashMap<>();
         elementsLengthMap1w.put(EncodingMode.Mode1, 2);
         elementsLengthMap1w.put(EncodingMode.Mode2, 3);
         elementsLengthMap1w.put(EncodingMode.Mode3, 4);
@@ -983,7 +981,7 @@ public final class BarcodeWriter {
      * come before the closing 47.
      */
     private void encode93(final byte[] data, final EncodingMode mode) {
-        final SparseIntArray code93 = new IntSparseArray();
+        final SparseIntArray code93 = new SparseIntArray();
         code93.append(0, 4430);
         code93.append(1, 4310);
         code93.append(2, 4311);
@@ -1152,7 +1150,7 @@ public final class BarcodeWriter {
             code3_proc[i] = mainProc.get(i);
         }
 
-        final SparseArray<String> code93_b = new StringSparseArray();
+        final SparseArray<String> code93_b = new SparseArray<>();
         code93_b.append(0, "100010100");
         code93_b.append(1, "101001000");
         code93_b.append(2, "101000100");
@@ -1217,7 +1215,7 @@ public final class BarcodeWriter {
         // The trailing "1" adds one drawn module after the closing pattern.
         code = builder.append("1").toString();
 
-        final HashMap<EncodingMode, Integer> elementsLengthMap1w = new ModeIntMap();
+        final HashMap<EncodingMode, Integer> elementsLengthMap1w = new HashMap<>();
         elementsLengthMap1w.put(EncodingMode.Mode1, 2);
         elementsLengthMap1w.put(EncodingMode.Mode2, 3);
         elementsLengthMap1w.put(EncodingMode.Mode3, 4);
@@ -1261,7 +1259,7 @@ public final class BarcodeWriter {
                 // Each byte is used as a key, so negative bytes never match. 'a' to 'd' share the
                 // patterns of 'A' to 'D'. No start or stop character is added here, so data must
                 // carry its own.
-                final SparseArray<String> code39bit = new StringSparseArray();
+                final SparseArray<String> code39bit = new SparseArray<>();
                 code39bit.append('$', "NnWwNnNn");
                 code39bit.append('+', "NnWnWnWn");
                 code39bit.append('-', "NnNwWnNn");
@@ -1303,7 +1301,7 @@ public final class BarcodeWriter {
 
                 // Gives the wide element width per mode. Paired with the narrow map below, Mode1
                 // gives 6 and 2, Mode4 gives 5 and 2, and Mode7 gives 4 and 2.
-                final HashMap<EncodingMode, Integer> c39emWideMap = new ModeLookupMap<>();
+                final HashMap<EncodingMode, Integer> c39emWideMap = new HashMap<>();
                 c39emWideMap.put(EncodingMode.Mode1, 6);
                 c39emWideMap.put(EncodingMode.Mode2, 9);
                 c39emWideMap.put(EncodingMode.Mode3, 12);
@@ -1323,7 +1321,7 @@ public final class BarcodeWriter {
                 c39emWideMap.put(EncodingMode.ExtMode8, 6);
                 c39emWideMap.put(EncodingMode.ExtMode9, 8);
 
-                final HashMap<EncodingMode, Integer> c39emNarrowMap = new ModeLookupMap<>();
+                final HashMap<EncodingMode, Integer> c39emNarrowMap = new HashMap<>();
                 c39emNarrowMap.put(EncodingMode.Mode1, 2);
                 c39emNarrowMap.put(EncodingMode.Mode2, 3);
                 c39emNarrowMap.put(EncodingMode.Mode3, 4);
@@ -1362,7 +1360,7 @@ public final class BarcodeWriter {
                     System.arraycopy(data, 0, calibData, 1, data.length);
                 }
 
-                final SparseArray<String> code25bit_a = new StringSparseArray();
+                final SparseArray<String> code25bit_a = new SparseArray<>();
                 code25bit_a.append('0', "NNWWN");
                 code25bit_a.append('1', "WNNNW");
                 code25bit_a.append('2', "NWNNW");
@@ -1374,7 +1372,7 @@ public final class BarcodeWriter {
                 code25bit_a.append('8', "WNNWN");
                 code25bit_a.append('9', "NWNWN");
 
-                final SparseArray<String> code25bit_b = new StringSparseArray();
+                final SparseArray<String> code25bit_b = new SparseArray<>();
                 code25bit_b.append('0', "nnwwn");
                 code25bit_b.append('1', "wnnnw");
                 code25bit_b.append('2', "nwnnw");
@@ -1415,7 +1413,7 @@ public final class BarcodeWriter {
 
                 code = builder.append("WnN").toString();
 
-                final HashMap<EncodingMode, Integer> itf25emWideMap = new ModeLookupMap<>();
+                final HashMap<EncodingMode, Integer> itf25emWideMap = new HashMap<>();
                 itf25emWideMap.put(EncodingMode.Mode1, 5);
                 itf25emWideMap.put(EncodingMode.Mode2, 10);
                 itf25emWideMap.put(EncodingMode.Mode3, 15);
@@ -1435,7 +1433,7 @@ public final class BarcodeWriter {
                 itf25emWideMap.put(EncodingMode.ExtMode8, 9);
                 itf25emWideMap.put(EncodingMode.ExtMode9, 12);
 
-                final HashMap<EncodingMode, Integer> itf25emNarrowMap = new ModeLookupMap<>();
+                final HashMap<EncodingMode, Integer> itf25emNarrowMap = new HashMap<>();
                 itf25emNarrowMap.put(EncodingMode.Mode1, 2);
                 itf25emNarrowMap.put(EncodingMode.Mode2, 4);
                 itf25emNarrowMap.put(EncodingMode.Mode3, 6);
@@ -1477,7 +1475,7 @@ public final class BarcodeWriter {
                 System.arraycopy(data, 0, calibData, 0, 12);
                 calibData[12] = android.support.v4.media.session.a_2.a(data, 12);
 
-                final SparseIntArray prefixCode = new IntSparseArray();
+                final SparseIntArray prefixCode = new SparseIntArray();
                 prefixCode.append('0', 0x00);
                 prefixCode.append('1', 0x0B);
                 prefixCode.append('2', 0x0D);
@@ -1489,7 +1487,7 @@ public final class BarcodeWriter {
                 prefixCode.append('8', 0x16);
                 prefixCode.append('9', 0x1A);
 
-                final SparseArray<String> jan13Code_a = new StringSparseArray();
+                final SparseArray<String> jan13Code_a = new SparseArray<>();
                 jan13Code_a.append('0', "0001101");
                 jan13Code_a.append('1', "0011001");
                 jan13Code_a.append('2', "0010011");
@@ -1501,7 +1499,7 @@ public final class BarcodeWriter {
                 jan13Code_a.append('8', "0110111");
                 jan13Code_a.append('9', "0001011");
 
-                final SparseArray<String> jan13Code_b = new StringSparseArray();
+                final SparseArray<String> jan13Code_b = new SparseArray<>();
                 jan13Code_b.append('0', "0100111");
                 jan13Code_b.append('1', "0110011");
                 jan13Code_b.append('2', "0011011");
@@ -1513,7 +1511,7 @@ public final class BarcodeWriter {
                 jan13Code_b.append('8', "0001001");
                 jan13Code_b.append('9', "0010111");
 
-                final SparseArray<String> jan13Code_c = new StringSparseArray();
+                final SparseArray<String> jan13Code_c = new SparseArray<>();
                 jan13Code_c.append('0', "1110010");
                 jan13Code_c.append('1', "1100110");
                 jan13Code_c.append('2', "1101100");
@@ -1557,7 +1555,7 @@ public final class BarcodeWriter {
                 // 終了パターン
                 code = builder.append("101").toString();
 
-                final HashMap<EncodingMode, Integer> jan13emWideMap = new ModeLookupMap<>();
+                final HashMap<EncodingMode, Integer> jan13emWideMap = new HashMap<>();
                 jan13emWideMap.put(EncodingMode.Mode1, 2);
                 jan13emWideMap.put(EncodingMode.Mode2, 3);
                 jan13emWideMap.put(EncodingMode.Mode3, 4);
@@ -1603,7 +1601,7 @@ public final class BarcodeWriter {
                 System.arraycopy(data, 0, calibData, 0, 7);
                 calibData[7] = android.support.v4.media.session.a_2.a(data, 7);
 
-                final SparseArray<String> jan8Code_a = new StringSparseArray();
+                final SparseArray<String> jan8Code_a = new SparseArray<>();
                 jan8Code_a.append('0', "0001101");
                 jan8Code_a.append('1', "0011001");
                 jan8Code_a.append('2', "0010011");
@@ -1615,7 +1613,7 @@ public final class BarcodeWriter {
                 jan8Code_a.append('8', "0110111");
                 jan8Code_a.append('9', "0001011");
 
-                final SparseArray<String> jan8Code_c = new StringSparseArray();
+                final SparseArray<String> jan8Code_c = new SparseArray<>();
                 jan8Code_c.append('0', "1110010");
                 jan8Code_c.append('1', "1100110");
                 jan8Code_c.append('2', "1101100");
@@ -1651,7 +1649,7 @@ public final class BarcodeWriter {
                 // 終了パターン
                 code = builder.append("101").toString();
 
-                final HashMap<EncodingMode, Integer> jan8emWideMap = new ModeIntMap();
+                final HashMap<EncodingMode, Integer> jan8emWideMap = new HashMap<>();
                 jan8emWideMap.put(EncodingMode.Mode1, 2);
                 jan8emWideMap.put(EncodingMode.Mode2, 3);
                 jan8emWideMap.put(EncodingMode.Mode3, 4);
@@ -1683,7 +1681,7 @@ public final class BarcodeWriter {
             case 5: { // Code39
                 // Only upper-case letters, digits and the listed symbols have patterns. Lower-case
                 // or any other byte ends the case before drawing.
-                final SparseArray<String> code39s = new StringSparseArray();
+                final SparseArray<String> code39s = new SparseArray<>();
                 code39s.put(' ', "NwWnNnWnNn");
                 code39s.put('$', "NwNwNwNnNn");
                 code39s.put('%', "NnNwNwNwNn");
@@ -1743,7 +1741,7 @@ public final class BarcodeWriter {
 
                 // Holds the same wide widths per mode as the NW-7 case, and the map below holds
                 // the same narrow widths.
-                final HashMap<EncodingMode, Integer> c39extModeMap1 = new ModeLookupMap<>();
+                final HashMap<EncodingMode, Integer> c39extModeMap1 = new HashMap<>();
                 c39extModeMap1.put(EncodingMode.Mode1, 6);
                 c39extModeMap1.put(EncodingMode.Mode2, 9);
                 c39extModeMap1.put(EncodingMode.Mode3, 12);
@@ -1762,7 +1760,7 @@ public final class BarcodeWriter {
                 c39extModeMap1.put(EncodingMode.ExtMode7, 4);
                 c39extModeMap1.put(EncodingMode.ExtMode8, 6);
                 c39extModeMap1.put(EncodingMode.ExtMode9, 8);
-                final HashMap<EncodingMode, Integer> c39extModeMap2 = new ModeIntMap();
+                final HashMap<EncodingMode, Integer> c39extModeMap2 = new HashMap<>();
                 c39extModeMap2.put(EncodingMode.Mode1, 2);
                 c39extModeMap2.put(EncodingMode.Mode2, 3);
                 c39extModeMap2.put(EncodingMode.Mode3, 4);
@@ -1806,7 +1804,7 @@ public final class BarcodeWriter {
                 System.arraycopy(data, 0, calibData, 0, 11);
                 calibData[11] = (byte) android.support.v4.media.session.a_2.a(data, 11);
 
-                final SparseArray<String> ean13Code_a = new StringSparseArray();
+                final SparseArray<String> ean13Code_a = new SparseArray<>();
                 ean13Code_a.append('0', "0001101");
                 ean13Code_a.append('1', "0011001");
                 ean13Code_a.append('2', "0010011");
@@ -1818,7 +1816,7 @@ public final class BarcodeWriter {
                 ean13Code_a.append('8', "0110111");
                 ean13Code_a.append('9', "0001011");
 
-                final SparseArray<String> ean13Code_c = new StringSparseArray();
+                final SparseArray<String> ean13Code_c = new SparseArray<>();
                 ean13Code_c.append('0', "1110010");
                 ean13Code_c.append('1', "1100110");
                 ean13Code_c.append('2', "1101100");
@@ -1856,7 +1854,7 @@ public final class BarcodeWriter {
                 // 終了パターン
                 code = builder.append("101").toString();
 
-                final HashMap<EncodingMode, Integer> ean13emWideMap = new ModeIntMap();
+                final HashMap<EncodingMode, Integer> ean13emWideMap = new HashMap<>();
                 ean13emWideMap.put(EncodingMode.Mode1, 2);
                 ean13emWideMap.put(EncodingMode.Mode2, 3);
                 ean13emWideMap.put(EncodingMode.Mode3, 4);
@@ -1951,7 +1949,7 @@ public final class BarcodeWriter {
                     return;
                 }
 
-                final SparseIntArray codabarPrefix = new IntSparseArray();
+                final SparseIntArray codabarPrefix = new SparseIntArray();
                 codabarPrefix.append('0', 0x38);
                 codabarPrefix.append('1', 0x34);
                 codabarPrefix.append('2', 0x32);
@@ -1963,7 +1961,7 @@ public final class BarcodeWriter {
                 codabarPrefix.append('8', 0x29);
                 codabarPrefix.append('9', 0x25);
 
-                final SparseArray<String> codabarCode_a = new StringSparseArray();
+                final SparseArray<String> codabarCode_a = new SparseArray<>();
                 codabarCode_a.append('0', "0001101");
                 codabarCode_a.append('1', "0011001");
                 codabarCode_a.append('2', "0010011");
@@ -1975,7 +1973,7 @@ public final class BarcodeWriter {
                 codabarCode_a.append('8', "0110111");
                 codabarCode_a.append('9', "0001011");
 
-                final SparseArray<String> codabarCode_b = new StringSparseArray();
+                final SparseArray<String> codabarCode_b = new SparseArray<>();
                 codabarCode_b.append('0', "0100111");
                 codabarCode_b.append('1', "0110011");
                 codabarCode_b.append('2', "0011011");
@@ -2010,7 +2008,7 @@ public final class BarcodeWriter {
                 // 終了パターン
                 code = builder.append("010101").toString();
 
-                final HashMap<EncodingMode, Integer> codabarEmWideMap = new ModeIntMap();
+                final HashMap<EncodingMode, Integer> codabarEmWideMap = new HashMap<>();
                 codabarEmWideMap.put(EncodingMode.Mode1, 2);
                 codabarEmWideMap.put(EncodingMode.Mode2, 3);
                 codabarEmWideMap.put(EncodingMode.Mode3, 4);
