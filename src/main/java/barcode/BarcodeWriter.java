@@ -1466,14 +1466,14 @@ public final class BarcodeWriter {
             break;
             case 2: { // JAN 13
                 // Accepts 12 or 13 bytes. Only the first 12 are copied; position 12 is filled from
-                // a_2.a(data, 12).
+                // checkDigit(data, 12).
                 if (data.length != 12 && data.length != 13) {
                     return;
                 }
 
                 final byte[] calibData = new byte[13];
                 System.arraycopy(data, 0, calibData, 0, 12);
-                calibData[12] = android.support.v4.media.session.a_2.a(data, 12);
+                calibData[12] = checkDigit(data, 12);
 
                 final SparseIntArray prefixCode = new SparseIntArray();
                 prefixCode.append('0', 0x00);
@@ -1591,7 +1591,7 @@ public final class BarcodeWriter {
             break;
             case 4: { // JAN 8
                 // Accepts 7 or 8 bytes. The first 7 are copied and position 7 is filled from
-                // a_2.a(data, 7). The four left digits use set A and the four right digits use set
+                // checkDigit(data, 7). The four left digits use set A and the four right digits use set
                 // C.
                 if (data.length != 7 && data.length != 8) {
                     return;
@@ -1599,7 +1599,7 @@ public final class BarcodeWriter {
 
                 final byte[] calibData = new byte[8];
                 System.arraycopy(data, 0, calibData, 0, 7);
-                calibData[7] = android.support.v4.media.session.a_2.a(data, 7);
+                calibData[7] = checkDigit(data, 7);
 
                 final SparseArray<String> jan8Code_a = new SparseArray<>();
                 jan8Code_a.append('0', "0001101");
@@ -1795,14 +1795,14 @@ public final class BarcodeWriter {
             break;
             case 7: { // UPC-A
                 // Accepts 11 or 12 bytes. The first 11 are copied and position 11 is filled from
-                // a_2.a(data, 11).
+                // checkDigit(data, 11).
                 if (data.length != 11 && data.length != 12) {
                     return;
                 }
 
                 final byte[] calibData = new byte[12];
                 System.arraycopy(data, 0, calibData, 0, 11);
-                calibData[11] = (byte) android.support.v4.media.session.a_2.a(data, 11);
+                calibData[11] = checkDigit(data, 11);
 
                 final SparseArray<String> ean13Code_a = new SparseArray<>();
                 ean13Code_a.append('0', "0001101");
@@ -1892,9 +1892,9 @@ public final class BarcodeWriter {
                 if (data.length == 11 || data.length == 12) {
                     calibData = new byte[7];
 
-                    // Position 6 is filled from a_2.a(data, 11), and that byte also keys the
+                    // Position 6 is filled from checkDigit(data, 11), and that byte also keys the
                     // parity table below.
-                    final byte checkData = android.support.v4.media.session.a_2.a(data, 11);
+                    final byte checkData = checkDigit(data, 11);
 
                     // b_4 requires '0' at index 0 and 4 to 7; c_4 requires '0' at index 0 and 6 to
                     // 9.
@@ -2038,5 +2038,17 @@ public final class BarcodeWriter {
                 renderMatrix(baseData);
                 break;
         }
+    }
+
+    /**
+     * EAN/UPC check digit, as an ASCII digit, of the first length bytes of data: the digits are weighted
+     * 3, 1, 3, ... from the rightmost one, and the check digit brings the sum up to a multiple of 10.
+     */
+    private static byte checkDigit(final byte[] data, final int length) {
+        int sum = 0;
+        for (int i = 0; i < length; i++) {
+            sum += (data[i] - '0') * ((length - i) % 2 == 1 ? 3 : 1);
+        }
+        return (byte) ('0' + (10 - Math.floorMod(sum, 10)) % 10);
     }
 }

@@ -1,7 +1,5 @@
 package printer;
 
-import android.support.v4.media.session.StatusParser;
-
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;

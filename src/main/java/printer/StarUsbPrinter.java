@@ -489,7 +489,7 @@ public final class StarUsbPrinter extends PrinterBase {
 			this.readRaw(0, 100, new byte[100]);
 			stat.rawLength = this.readRaw(0, buf.length, buf);
 			if (stat.rawLength >= 7) {
-				android.support.v4.media.session.a_2.k(stat);
+				StarReplyParser.parseStarLineStatus(stat);
 				return stat;
 			}
 			this.writeBytes(new byte[] { 0x1b, 0x1e, 0x61, 0x01 }, 4);
@@ -502,7 +502,7 @@ public final class StarUsbPrinter extends PrinterBase {
 						skipFirstStatus = false;
 						continue;
 					}
-					android.support.v4.media.session.a_2.k(stat);
+					StarReplyParser.parseStarLineStatus(stat);
 					return stat;
 				}
 				if (System.currentTimeMillis() - st > 3000L) {
@@ -532,7 +532,7 @@ public final class StarUsbPrinter extends PrinterBase {
 				catch (InterruptedException e) {
 				}
 			}
-			android.support.v4.media.session.a_2.g(stat, "Online/CashDrawer");
+			StarReplyParser.parseEscPosStatus(stat, "Online/CashDrawer");
 			offline |= stat.offline;
 
 			this.writeBytes(new byte[] { 0x10, 0x04, 0x02 }, 3);
@@ -550,7 +550,7 @@ public final class StarUsbPrinter extends PrinterBase {
 				catch (InterruptedException e) {
 				}
 			}
-			android.support.v4.media.session.a_2.g(stat, "CoverOpen");
+			StarReplyParser.parseEscPosStatus(stat, "CoverOpen");
 			coverOpen = stat.coverOpen;
 			offline |= stat.offline;
 
@@ -569,7 +569,7 @@ public final class StarUsbPrinter extends PrinterBase {
 				catch (InterruptedException e) {
 				}
 			}
-			android.support.v4.media.session.a_2.g(stat, "PaperEmpty");
+			StarReplyParser.parseEscPosStatus(stat, "PaperEmpty");
 			paperOffline |= stat.offline;
 
 			stat.coverOpen = coverOpen;
@@ -617,7 +617,7 @@ public final class StarUsbPrinter extends PrinterBase {
 						throw new PrinterException("Interrupt occurred in retieveFwInfo", 0);
 					}
 					readLen = this.readRaw(0, data.length, data);
-					int locate = android.support.v4.media.session.a_2.b(data[0]);
+					int locate = StarReplyParser.statusLength(data[0]);
 					if (locate < readLen) {
 						if (buffer.length < pos + readLen - locate) {
 							throw new PrinterException("FirmwareInfo data length was too long", 0);
@@ -629,7 +629,7 @@ public final class StarUsbPrinter extends PrinterBase {
 					if (6 <= pos) {
 						byte[] rawData = new byte[pos];
 						System.arraycopy(buffer, 0, rawData, 0, pos);
-						fwData = android.support.v4.media.session.a_2.h(rawData, fwInfoHeader, fwInfoFooter);
+						fwData = StarReplyParser.extractReply(rawData, fwInfoHeader, fwInfoFooter);
 					}
 
 					if (fwData != null) {
@@ -649,7 +649,7 @@ public final class StarUsbPrinter extends PrinterBase {
 			if (fwData == null) {
 				throw new PrinterException("Failed to parse model and version", 0);
 			}
-			HashMap modelVersionMap = android.support.v4.media.session.a_2.l(fwData);
+			HashMap modelVersionMap = StarReplyParser.parseModelInfo(fwData);
 			this.modelName = (String)modelVersionMap.get(ModelInfoKey.MODEL_NAME.toString());
 			this.firmwareVersion = (String)modelVersionMap.get(ModelInfoKey.FW_VERSION.toString());
 		}

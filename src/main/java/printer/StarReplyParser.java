@@ -1,44 +1,27 @@
-package android.support.v4.media.session;
-
-import printer.ModelInfoKey;
-import printer.PrinterStatus;
+package printer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /**
- * Parsers of Star printer replies, and the EAN/UPC check digit of the barcode writer.
+ * Parsers of Star printer replies.
  * Star Line automatic status (ASB) as StatusParser reads it; byte 9 has the presenter state (bit 1: paper in the presenter).
  */
-public final class a_2
+public final class StarReplyParser
 {
-	private a_2() {}
-
-	/**
-	 * EAN/UPC check digit, as an ASCII digit, of the first length bytes of data: the digits are weighted
-	 * 3, 1, 3, ... from the rightmost one, and the check digit brings the sum up to a multiple of 10.
-	 */
-	public static byte a(byte[] data, int length)
-	{
-		int sum = 0;
-		for (int i = 0; i < length; i++)
-		{
-			sum += (data[i] - '0') * ((length - i) % 2 == 1 ? 3 : 1);
-		}
-		return (byte) ('0' + (10 - Math.floorMod(sum, 10)) % 10);
-	}
+	private StarReplyParser() {}
 
 	/** Star Line status from status.raw: the ASB block it starts with, where paperPresent tells paper left in the presenter. */
-	public static void k(PrinterStatus status)
+	public static void parseStarLineStatus(PrinterStatus status)
 	{
-		status.dataLength = Math.min(b(status.raw[0]), status.rawLength);
+		status.dataLength = Math.min(statusLength(status.raw[0]), status.rawLength);
 		System.arraycopy(status.raw, 0, status.data, 0, status.dataLength);
 		StatusParser.parseStatus(status);
 		status.paperPresent = status.dataLength >= 9 && (status.raw[8] & 0x02) != 0;
 	}
 
 	/** ESC/POS real-time status byte (reply to DLE EOT n) in status.raw[0], of the given kind. */
-	public static void g(PrinterStatus status, String kind)
+	public static void parseEscPosStatus(PrinterStatus status, String kind)
 	{
 		int b = status.raw[0];
 		status.data[0] = (byte) b;
@@ -59,7 +42,7 @@ public final class a_2
 	}
 
 	/** Length of the status block that the header byte announces, 0 for a byte that is no status header. */
-	public static int b(byte headerByte)
+	public static int statusLength(byte headerByte)
 	{
 		if ((headerByte & 0x91) != 0x01)
 		{
@@ -69,7 +52,7 @@ public final class a_2
 	}
 
 	/** The bytes between header and footer, or null while the data holds no complete reply. */
-	public static byte[] h(byte[] data, byte[] header, byte[] footer)
+	public static byte[] extractReply(byte[] data, byte[] header, byte[] footer)
 	{
 		int start = indexOf(data, header, 0);
 		if (start < 0)
@@ -88,7 +71,7 @@ public final class a_2
 	}
 
 	/** Model name and firmware version from a firmware info text "<model> Ver<version>". */
-	public static HashMap<String, String> l(byte[] info)
+	public static HashMap<String, String> parseModelInfo(byte[] info)
 	{
 		String text = new String(info, StandardCharsets.US_ASCII).trim();
 		int space = text.lastIndexOf(' ');

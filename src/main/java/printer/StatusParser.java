@@ -1,6 +1,4 @@
-package android.support.v4.media.session;
-
-import printer.PrinterStatus;
+package printer;
 
 /** Reads the numbers and status bits that a Star printer sends back (Automatic Status Back layout). */
 public final class StatusParser
@@ -45,7 +43,7 @@ public final class StatusParser
 	public static void parseStatus(PrinterStatus status)
 	{
 		byte[] data = status.data;
-		int length = Math.min(a_2.b(data[0]), status.dataLength);
+		int length = Math.min(StarReplyParser.statusLength(data[0]), status.dataLength);
 		status.offline = length >= 3 && (data[2] & 0x08) != 0;
 		status.coverOpen = length >= 3 && (data[2] & 0x20) != 0;
 		status.paperPresent = length >= 6 && (data[5] & 0x08) == 0;
