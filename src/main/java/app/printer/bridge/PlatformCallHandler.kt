@@ -1,11 +1,11 @@
 package app.printer.bridge
 
-import a.a_2
 import android.content.Context
 import android.net.ConnectivityManager
 import com.lojadev.fast_delivery_vandor.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import kotlin.concurrent.thread
 
 class PlatformCallHandler(
     val activity: MainActivity,
@@ -59,9 +59,8 @@ class PlatformCallHandler(
                             result.error("ARG", "address e bytes sao obrigatorios", null)
                             return
                         }
-                        a_2.x(
-                            PrintTask(activity, address, bytes, result),
-                            30,
+                        thread(
+                            block = PrintTask(activity, address, bytes, result),
                         )
                     }
 

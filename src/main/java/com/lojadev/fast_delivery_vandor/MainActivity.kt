@@ -1,6 +1,5 @@
 package com.lojadev.fast_delivery_vandor
 
-import a.a_2
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
@@ -16,6 +15,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.IOException
 import java.io.OutputStream
 import java.util.UUID
+import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 import playback.PlaybackPlugin
 import scanner.ScannerController
@@ -63,7 +63,7 @@ class MainActivity : FlutterActivity() {
         val socketRef = Ref.ObjectRef<BluetoothSocket?>()
         val socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(SERIAL_PORT)
         socketRef.element = socket
-        val watchdog = a_2.x(PrintTask(timedOut, this, outputRef, socketRef), 30)
+        val watchdog = thread(block = PrintTask(timedOut, this, outputRef, socketRef))
         try {
             socket.connect()
             val output = socket.outputStream

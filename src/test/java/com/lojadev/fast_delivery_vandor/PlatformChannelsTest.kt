@@ -10,6 +10,7 @@ import android.os.Looper
 import app.printer.bridge.PrintTask
 import io.flutter.embedding.engine.dart.DartExecutor
 import java.io.OutputStream
+import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -146,7 +147,7 @@ class PlatformChannelsTest {
         socket.connect()
         val output = Ref.ObjectRef<OutputStream?>().apply { element = socket.outputStream }
         val socketRef = Ref.ObjectRef<BluetoothSocket?>().apply { element = socket }
-        val watchdog = a.a_2.x(PrintTask(timedOut, activity, output, socketRef), 30)
+        val watchdog = thread(block = PrintTask(timedOut, activity, output, socketRef))
         watchdog.interrupt()
         watchdog.join()
         assertFalse(timedOut.element)
