@@ -29,14 +29,14 @@ class AudioTest {
     private val looper get() = shadowOf(Looper.getMainLooper())
     private lateinit var activity: MainActivity
     private lateinit var dart: DartExecutor
-    private lateinit var plugin: S2.i_2
+    private lateinit var plugin: AudioPlugin
 
     @Before
     fun setUp() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("a.mp3"), MediaInfo(10_000, 100))
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         dart = activity.flutterEngine!!.dartExecutor
-        plugin = dart.handlers["audio"] as S2.i_2
+        plugin = dart.handlers["audio"] as AudioPlugin
     }
 
     private fun audio(method: String, id: String) =
@@ -51,7 +51,7 @@ class AudioTest {
 
     private fun prepare() = looper.idleFor(Duration.ofMillis(100))
 
-    private fun updaterQueued() = plugin.B.hasCallbacks(plugin.O!!)
+    private fun updaterQueued() = plugin.handler.hasCallbacks(plugin.positionUpdater!!)
 
     @Test
     fun positionsFlowForEachPlayingPlayerUntilPaused() {
@@ -66,10 +66,10 @@ class AudioTest {
         assertEquals(listOf(0, 200, 400, 600), positions("b"))
         assertTrue(dart.sent.all { it.channel == "audio" && it.method == "audio.onCurrentPosition" })
         val player = plugin.players["a"]!!
-        assertEquals(player.context.toAudioAttributes(), shadowOf(player.e!!.mediaPlayer).audioAttributes)
+        assertEquals(player.context.toAudioAttributes(), shadowOf(player.engine!!.mediaPlayer).audioAttributes)
 
         audio("pause", "a")
-        assertFalse(player.e!!.f())
+        assertFalse(player.engine!!.isPlaying())
         tick()
         assertEquals(4, positions("a").size)
         assertEquals(800, positions("b").last())
@@ -85,7 +85,7 @@ class AudioTest {
         audio("resume", "a")
         prepare()
         for (ref in listOf("channel", "owner")) {
-            val updater = plugin.O as PositionUpdater
+            val updater = plugin.positionUpdater as PositionUpdater
             val held = if (ref == "channel") updater.channel else updater.owner
             (held as WeakReference<*>).clear()
             val sent = dart.sent.size

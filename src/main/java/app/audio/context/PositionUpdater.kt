@@ -1,6 +1,8 @@
 package app.audio.context
 
 import android.os.Handler
+import audio.AudioPlayer
+import audio.AudioPlugin
 import io.flutter.plugin.common.MethodChannel
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
@@ -24,7 +26,7 @@ class PositionUpdater private constructor(
         mediaPlayers: ConcurrentHashMap<*, *>,
         channel: MethodChannel,
         handler: Handler,
-        owner: S2.i_2?,
+        owner: AudioPlugin?,
     ) : this(
         0,
         WeakReference(mediaPlayers),
@@ -51,7 +53,7 @@ class PositionUpdater private constructor(
 
             /* timer polling */
             0 -> {
-                val mp = (mediaPlayers as WeakReference<ConcurrentMap<*, T2.m_2>>).get()
+                val mp = (mediaPlayers as WeakReference<ConcurrentMap<*, AudioPlayer>>).get()
                 val methodChannel = (channel as WeakReference<MethodChannel>).get()
                 val timerHandler = (handler as WeakReference<Handler>).get()
                 val plugin = (owner as WeakReference<*>).get()
@@ -59,12 +61,12 @@ class PositionUpdater private constructor(
 
                 if (mp != null && methodChannel != null && timerHandler != null && plugin != null) {
                     for (player in mp.values) {
-                        if (player.n && player.m) {
-                            val engine = player.e
-                            if (engine != null && engine.f()) {
-                                val position = if (player.m) player.e?.y() else null
+                        if (player.playing && player.prepared) {
+                            val engine = player.engine
+                            if (engine != null && engine.isPlaying()) {
+                                val position = if (player.prepared) player.engine?.currentPosition() else null
                                 val p = position ?: 0
-                                player.b.a("audio.onCurrentPosition", hashMapOf("value" to p))
+                                player.events.send("audio.onCurrentPosition", hashMapOf("value" to p))
                                 continuar = true
                             }
                         }
@@ -73,12 +75,12 @@ class PositionUpdater private constructor(
                     if (continuar) {
                         timerHandler.postDelayed(this, 200)
                     } else {
-                        val owner = plugin as S2.i_2
-                        owner.O?.let { owner.B.removeCallbacks(it) }
+                        val owner = plugin as AudioPlugin
+                        owner.positionUpdater?.let { owner.handler.removeCallbacks(it) }
                     }
                 } else if (plugin != null) {
-                    val owner = plugin as S2.i_2
-                    owner.O?.let { owner.B.removeCallbacks(it) }
+                    val owner = plugin as AudioPlugin
+                    owner.positionUpdater?.let { owner.handler.removeCallbacks(it) }
                 }
             }
         }

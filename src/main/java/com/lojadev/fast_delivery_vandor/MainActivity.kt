@@ -9,6 +9,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import app.printer.bridge.PlatformCallHandler
 import app.printer.bridge.PrintTask
+import audio.AudioPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -29,7 +30,7 @@ class MainActivity : FlutterActivity() {
         MethodChannel(messenger, "wifi").setMethodCallHandler(PlatformCallHandler(this, 0))
         MethodChannel(messenger, "bluetooth").setMethodCallHandler(PlatformCallHandler(this, 1))
         val audio = MethodChannel(messenger, "audio")
-        audio.setMethodCallHandler(S2.i_2(audio))
+        audio.setMethodCallHandler(AudioPlugin(audio))
         val playback = MethodChannel(messenger, "playback")
         playback.setMethodCallHandler(PlaybackPlugin(playback))
         val scanner = MethodChannel(messenger, "scanner")

@@ -1,4 +1,4 @@
-package S2
+package audio
 
 import android.os.Handler
 import android.os.Looper
@@ -9,12 +9,12 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The audio plugin. Dart sets a player's source, resumes and pauses it by playerId; while any
- * player plays, the PositionUpdater posted on B (held in O) reports their positions.
+ * player plays, the PositionUpdater posted on handler (held in positionUpdater) reports their positions.
  */
-class i_2(val channel: MethodChannel) : MethodChannel.MethodCallHandler {
-    val B = Handler(Looper.getMainLooper())
-    var O: Runnable? = null
-    val players = ConcurrentHashMap<String, T2.m_2>()
+class AudioPlugin(val channel: MethodChannel) : MethodChannel.MethodCallHandler {
+    val handler = Handler(Looper.getMainLooper())
+    var positionUpdater: Runnable? = null
+    val players = ConcurrentHashMap<String, AudioPlayer>()
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (call.method !in listOf("setSourceUrl", "resume", "pause")) {
@@ -23,7 +23,7 @@ class i_2(val channel: MethodChannel) : MethodChannel.MethodCallHandler {
         }
         try {
             val playerId = call.argument<String>("playerId")!!
-            val player = players.getOrPut(playerId) { T2.m_2(T2.PlayerEvents(channel, playerId), this) }
+            val player = players.getOrPut(playerId) { AudioPlayer(PlayerEvents(channel, playerId), this) }
             when (call.method) {
                 "setSourceUrl" -> player.setSource(call.argument<String>("url")!!)
                 "resume" -> {
@@ -39,14 +39,15 @@ class i_2(val channel: MethodChannel) : MethodChannel.MethodCallHandler {
     }
 
     /**
-     * Posts a new updater on B unless one runs. An updater that stops itself removes O's
-     * callbacks from B but leaves O set, so "runs" means O is still queued on B.
+     * Posts a new updater on handler unless one runs. An updater that stops itself removes
+     * positionUpdater's callbacks from handler but leaves it set, so "runs" means positionUpdater
+     * is still queued on handler.
      */
     fun startUpdates() {
-        val running = O
-        if (running != null && B.hasCallbacks(running)) return
-        val updater = PositionUpdater(players, channel, B, this)
-        O = updater
-        B.post(updater)
+        val running = positionUpdater
+        if (running != null && handler.hasCallbacks(running)) return
+        val updater = PositionUpdater(players, channel, handler, this)
+        positionUpdater = updater
+        handler.post(updater)
     }
 }

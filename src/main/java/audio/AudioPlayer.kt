@@ -1,14 +1,14 @@
-package T2
+package audio
 
 import android.media.AudioAttributes
 import android.media.AudioManager
 import app.audio.context.AudioContext
 
-/** An audio player: n while asked to play, m once its engine has prepared the source. */
-class m_2(val b: PlayerEvents, val plugin: S2.i_2) {
-    var n = false
-    var m = false
-    var e: PlayerEngine? = null
+/** An audio player: playing while asked to play, prepared once its engine has prepared the source. */
+class AudioPlayer(val events: PlayerEvents, val plugin: AudioPlugin) {
+    var playing = false
+    var prepared = false
+    var engine: PlayerEngine? = null
     val context = AudioContext(
         isSpeakerphoneOn = false,
         stayAwake = false,
@@ -19,26 +19,26 @@ class m_2(val b: PlayerEvents, val plugin: S2.i_2) {
     )
 
     fun setSource(url: String) {
-        m = false
-        val engine = e ?: PlayerEngine(this).also { e = it }
+        prepared = false
+        val engine = this.engine ?: PlayerEngine(this).also { this.engine = it }
         engine.setSource(url)
     }
 
     fun resume() {
-        n = true
-        if (m) e?.start()
+        playing = true
+        if (prepared) engine?.start()
     }
 
     fun pause() {
-        n = false
-        if (m) e?.pause()
+        playing = false
+        if (prepared) engine?.pause()
     }
 
     /** The engine has prepared the source: a player asked to play starts now. */
     fun onPrepared() {
-        m = true
-        if (n) {
-            e?.start()
+        prepared = true
+        if (playing) {
+            engine?.start()
             plugin.startUpdates()
         }
     }

@@ -1,9 +1,9 @@
-package T2
+package audio
 
 import android.media.MediaPlayer
 
 /** A player's engine: a MediaPlayer that plays with the player's AudioContext. */
-class PlayerEngine(val player: m_2) {
+class PlayerEngine(val player: AudioPlayer) {
     val mediaPlayer = MediaPlayer()
 
     fun setSource(url: String) {
@@ -19,8 +19,8 @@ class PlayerEngine(val player: m_2) {
     fun pause() = mediaPlayer.pause()
 
     /** Whether the MediaPlayer really plays. */
-    fun f(): Boolean = mediaPlayer.isPlaying
+    fun isPlaying(): Boolean = mediaPlayer.isPlaying
 
     /** The position in ms. */
-    fun y(): Int? = mediaPlayer.currentPosition
+    fun currentPosition(): Int? = mediaPlayer.currentPosition
 }
