@@ -2,10 +2,10 @@ package actions
 
 import android.os.Looper.getMainLooper
 import java.time.Duration
-import n.f_2
-import n.g_2
-import n.m_2
-import n.o_2
+import menu.Menu
+import menu.MenuItem
+import menu.MenuPopup
+import menu.ShownMenu
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -15,14 +15,14 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MenuHoverTest {
-    private val popup = g_2()
-    private val root = m_2(popup)
-    private val next = m_2(popup)
+    private val popup = MenuPopup()
+    private val root = Menu(popup)
+    private val next = Menu(popup)
 
     /** Shows root with a submenu open, hovers [item] of root and returns the open submenu's entry. */
-    private fun hover(item: o_2): f_2 {
+    private fun hover(item: MenuItem): ShownMenu {
         popup.show(root)
-        root.q(o_2(m_2(popup)), null, 0)
+        root.performItemAction(MenuItem(Menu(popup)), null, 0)
         val open = popup.showing[1]
         popup.hoverListener.onItemHoverEnter(root, item)
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200))
@@ -31,18 +31,18 @@ class MenuHoverTest {
 
     @Test
     fun hoveredSubmenuItemClosesOpenSubmenuAtOnceThenOpensItsOwn() {
-        val closed = hover(o_2(next))
+        val closed = hover(MenuItem(next))
         assertFalse(closed.animateExit)
-        assertFalse(popup.f0)
-        assertEquals(listOf(root, next), popup.showing.map { it.b })
+        assertFalse(popup.shouldCloseImmediately)
+        assertEquals(listOf(root, next), popup.showing.map { it.menu })
     }
 
     @Test
     fun disabledItemOrItemWithoutSubmenuOnlyCloses() {
-        for (item in listOf(o_2(next).apply { isEnabled = false }, o_2())) {
+        for (item in listOf(MenuItem(next).apply { isEnabled = false }, MenuItem())) {
             popup.showing.clear()
             hover(item)
-            assertEquals(listOf(root), popup.showing.map { it.b })
+            assertEquals(listOf(root), popup.showing.map { it.menu })
         }
     }
 }

@@ -7,7 +7,10 @@ import io.flutter.plugin.common.MethodChannel
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentMap
-import n.o_2
+import menu.Menu
+import menu.MenuHoverListener
+import menu.MenuItem
+import menu.ShownMenu
 
 class PositionUpdater private constructor(
     val kind: Int,
@@ -18,8 +21,8 @@ class PositionUpdater private constructor(
 ) : Runnable {
 
     /* menu hover: closes the open menu, then performs the hovered item's submenu action */
-    constructor(parent: f0.f_2, mediaPlayer: n.f_2?, windowCallback: o_2, host: n.m_2) :
-        this(1, mediaPlayer, windowCallback, host, parent)
+    constructor(hoverListener: MenuHoverListener, openMenu: ShownMenu?, item: MenuItem, menu: Menu) :
+        this(1, openMenu, item, menu, hoverListener)
 
     /* timer polling */
     constructor(
@@ -39,15 +42,15 @@ class PositionUpdater private constructor(
         when (kind) {
             /* menu hover */
             1 -> {
-                (mediaPlayers as n.f_2?)?.let { player ->
-                    val poster = owner as f0.f_2
-                    (poster.b as n.g_2).f0 = true
-                    player.b.c(false)
-                    (poster.b as n.g_2).f0 = false
+                (mediaPlayers as ShownMenu?)?.let { openMenu ->
+                    val hoverListener = owner as MenuHoverListener
+                    hoverListener.popup.shouldCloseImmediately = true
+                    openMenu.menu.close(false)
+                    hoverListener.popup.shouldCloseImmediately = false
                 }
-                val windowCallback = channel as o_2
-                if (windowCallback.isEnabled && windowCallback.hasSubMenu()) {
-                    (handler as n.m_2).q(windowCallback, null, 4)
+                val item = channel as MenuItem
+                if (item.isEnabled && item.hasSubMenu()) {
+                    (handler as Menu).performItemAction(item, null, 4)
                 }
             }
 

@@ -1,27 +1,24 @@
-package f0
+package menu
 
 import android.os.Handler
 import android.os.Looper
 import app.audio.context.PositionUpdater
-import n.g_2
-import n.m_2
-import n.o_2
 
-/** Hover listener of a menu popup [b]. */
-class f_2(val b: g_2) {
+/** Hover listener of a menu popup [popup]. */
+class MenuHoverListener(val popup: MenuPopup) {
     private val handler = Handler(Looper.getMainLooper())
 
     /**
      * [item] of [menu] is hovered: after a short delay, the submenu open after [menu] closes and
      * the item's own submenu opens. A later hover replaces one still waiting.
      */
-    fun onItemHoverEnter(menu: m_2, item: o_2) {
+    fun onItemHoverEnter(menu: Menu, item: MenuItem) {
         handler.removeCallbacksAndMessages(null)
-        val index = b.showing.indexOfFirst { it.b === menu }
+        val index = popup.showing.indexOfFirst { it.menu === menu }
         if (index < 0) {
             return
         }
-        val open = b.showing.getOrNull(index + 1)
+        val open = popup.showing.getOrNull(index + 1)
         handler.postDelayed(PositionUpdater(this, open, item, menu), SUBMENU_DELAY_MS)
     }
 

@@ -1,9 +1,9 @@
-package n
+package menu
 
 /** A menu, shown in [popup]. */
-class m_2(val popup: g_2) {
+class Menu(val popup: MenuPopup) {
     /** Performs [item]'s action: an enabled item with a submenu opens it in the popup. */
-    fun q(item: o_2, view: Any?, flags: Int): Boolean {
+    fun performItemAction(item: MenuItem, view: Any?, flags: Int): Boolean {
         val subMenu = item.subMenu
         if (!item.isEnabled || subMenu == null) {
             return false
@@ -13,7 +13,7 @@ class m_2(val popup: g_2) {
     }
 
     /** Closes this menu and the submenus opened from it; [closeAllMenus] closes the whole popup. */
-    fun c(closeAllMenus: Boolean) {
+    fun close(closeAllMenus: Boolean) {
         popup.onClose(this, closeAllMenus)
     }
 }

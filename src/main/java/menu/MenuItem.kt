@@ -1,7 +1,7 @@
-package n
+package menu
 
 /** A menu item; hovering or performing it opens [subMenu] when it has one. */
-class o_2(val subMenu: m_2? = null) {
+class MenuItem(val subMenu: Menu? = null) {
     var isEnabled = true
 
     fun hasSubMenu(): Boolean = subMenu != null
