@@ -20,7 +20,7 @@ class ProcessLifecycleTest {
     private val activity = Robolectric.buildActivity(Activity::class.java)
 
     init {
-        (RuntimeEnvironment.getApplication() as MainApplication).processLifecycle.f.addObserver(LifecycleEventObserver { _, e -> events += e })
+        (RuntimeEnvironment.getApplication() as MainApplication).processLifecycle.registry.addObserver(LifecycleEventObserver { _, e -> events += e })
         activity.setup()
         assertEquals(listOf(Event.ON_CREATE, Event.ON_START, Event.ON_RESUME), events)
         events.clear()

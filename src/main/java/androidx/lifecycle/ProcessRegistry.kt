@@ -1,6 +1,6 @@
 package androidx.lifecycle
 
-/** The lifecycle of [owner]: its current state, and observers told of each event given to [e]. */
+/** The lifecycle of [owner]: its current state, and observers told of each event given to [handleLifecycleEvent]. */
 class ProcessRegistry(private val owner: LifecycleOwner) : Lifecycle() {
     private val observers = LinkedHashMap<LifecycleObserver, LifecycleEventObserver>()
     override var currentState: State = State.INITIALIZED
@@ -23,7 +23,7 @@ class ProcessRegistry(private val owner: LifecycleOwner) : Lifecycle() {
     }
 
     /** Moves to the state [event] leads to and tells every observer. */
-    fun e(event: Event) {
+    fun handleLifecycleEvent(event: Event) {
         currentState = event.targetState
         for (adapter in observers.values.toList()) adapter.onStateChanged(owner, event)
     }

@@ -7,7 +7,7 @@ import androidx.camera.core.impl.E_2
 import androidx.camera.core.impl.Z_2
 import androidx.camera.core.impl.b0_2
 import androidx.camera.core.impl.i_2
-import androidx.lifecycle.L_2
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.Lifecycle
 import callbacks.SwitchCallback
 import camera2.AvailabilityCallback
@@ -233,17 +233,17 @@ class TaskRunnable(val target: Any?, val taskId: Int) : Runnable {
                 future.cancel(true)
             }
             18 -> {
-                val r = target as L_2
-                val registry = r.f
-                // ON_STOP needs c, which the pause step sets, so ON_STOP is never dispatched
-                // before an ON_PAUSE.
-                if (r.b == 0) {
-                    r.c = true
-                    registry.e(Lifecycle.Event.ON_PAUSE)
+                val owner = target as ProcessLifecycleOwner
+                val registry = owner.registry
+                // ON_STOP needs pauseSent, which the pause step sets, so ON_STOP is never
+                // dispatched before an ON_PAUSE.
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                if (r.a == 0 && r.c) {
-                    registry.e(Lifecycle.Event.ON_STOP)
-                    r.d = true
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                    owner.stopSent = true
                 }
             }
             19 -> {

@@ -8,36 +8,36 @@ import android.os.Looper
 import app.vision.TaskRunnable
 
 /**
- * The lifecycle of the whole app: counts started (a) and resumed (b) activities and moves its
- * registry f to ON_START/ON_RESUME with the first one, and to ON_PAUSE/ON_STOP [TIMEOUT_MS]
+ * The lifecycle of the whole app: counts started and resumed activities and moves its
+ * registry to ON_START/ON_RESUME with the first one, and to ON_PAUSE/ON_STOP [TIMEOUT_MS]
  * after the last one paused, so a quick pause and resume (a rotation) dispatches nothing.
- * c and d tell that ON_PAUSE and ON_STOP were dispatched.
+ * pauseSent and stopSent tell that ON_PAUSE and ON_STOP were dispatched.
  */
-class L_2 : LifecycleOwner {
-    var a = 0
-    var b = 0
-    var c = true
-    var d = true
-    val f = ProcessRegistry(this)
+class ProcessLifecycleOwner : LifecycleOwner {
+    var startedCounter = 0
+    var resumedCounter = 0
+    var pauseSent = true
+    var stopSent = true
+    val registry = ProcessRegistry(this)
     private val handler = Handler(Looper.getMainLooper())
     private val delayedPause = TaskRunnable(this, 18)
 
-    override val lifecycle: Lifecycle get() = f
+    override val lifecycle: Lifecycle get() = registry
 
     fun activityStarted() {
-        a++
-        if (a == 1 && d) {
-            f.e(Lifecycle.Event.ON_START)
-            d = false
+        startedCounter++
+        if (startedCounter == 1 && stopSent) {
+            registry.handleLifecycleEvent(Lifecycle.Event.ON_START)
+            stopSent = false
         }
     }
 
     fun activityResumed() {
-        b++
-        if (b == 1) {
-            if (c) {
-                f.e(Lifecycle.Event.ON_RESUME)
-                c = false
+        resumedCounter++
+        if (resumedCounter == 1) {
+            if (pauseSent) {
+                registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+                pauseSent = false
             } else {
                 handler.removeCallbacks(delayedPause)
             }
@@ -45,20 +45,20 @@ class L_2 : LifecycleOwner {
     }
 
     fun activityPaused() {
-        b--
-        if (b == 0) handler.postDelayed(delayedPause, TIMEOUT_MS)
+        resumedCounter--
+        if (resumedCounter == 0) handler.postDelayed(delayedPause, TIMEOUT_MS)
     }
 
     fun activityStopped() {
-        a--
-        if (a == 0 && c) {
-            f.e(Lifecycle.Event.ON_STOP)
-            d = true
+        startedCounter--
+        if (startedCounter == 0 && pauseSent) {
+            registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+            stopSent = true
         }
     }
 
     private fun attach(application: Application) {
-        f.e(Lifecycle.Event.ON_CREATE)
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityStarted(activity: Activity) = activityStarted()
@@ -74,6 +74,6 @@ class L_2 : LifecycleOwner {
         const val TIMEOUT_MS = 700L
 
         /** Makes the app's lifecycle and follows [application]'s activities; call once when the app starts. */
-        fun init(application: Application): L_2 = L_2().also { it.attach(application) }
+        fun init(application: Application): ProcessLifecycleOwner = ProcessLifecycleOwner().also { it.attach(application) }
     }
 }
