@@ -3,6 +3,7 @@ package app.vision
 import android.app.Activity
 import android.os.Build
 import android.os.Trace
+import android.provider.FontsContract
 import androidx.camera.core.impl.E_2
 import androidx.camera.core.impl.Z_2
 import androidx.camera.core.impl.b0_2
@@ -151,7 +152,7 @@ class TaskRunnable(val target: Any?, val taskId: Int) : Runnable {
                         activity.recreate()
                     } else {
                         // Older versions relaunch through the hidden ActivityThread API; any failure falls back to recreate()
-                        val needsRelaunchCall = sdkInt == 26 || sdkInt == 27
+                        val needsRelaunchCall = sdkInt == Build.VERSION_CODES.O || sdkInt == Build.VERSION_CODES.O_MR1
                         val relaunchMethod: Method? = RecreationReflection.relaunchMethod
                         if ((!needsRelaunchCall || relaunchMethod != null) &&
                             (RecreationReflection.stopActivityMethod != null ||
@@ -326,11 +327,11 @@ class TaskRunnable(val target: Any?, val taskId: Int) : Runnable {
         try {
             val request = loader.fetchFont()
             val resultCode = request.resultCode
-            if (resultCode == 2) {
+            if (resultCode == FontsContract.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                 synchronized(loader.lock) {}
             }
-            // Any result other than 0 is thrown here and reported through onFailed below.
-            if (resultCode != 0) {
+            // Any result other than RESULT_CODE_OK is thrown here and reported through onFailed below.
+            if (resultCode != FontsContract.Columns.RESULT_CODE_OK) {
                 throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
             }
             // Each Trace.beginSection is paired with an endSection in finally, so sections stay
