@@ -7,7 +7,7 @@ import taskqueue.TaskQueue
 
 /** Schedules [job] to run through its [queue]. */
 class WorkerScheduler(private val job: Runnable) {
-    var queue: Any? = TaskQueue()
+    val queue = TaskQueue()
 
     fun work() {
         job.run()

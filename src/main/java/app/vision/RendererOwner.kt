@@ -5,8 +5,8 @@ import android.os.Looper
 import render.RendererMap
 
 class RendererOwner {
-    /** A [RendererMap], or null when no renderer was added. */
-    var renderers: Any? = null
+    /** Null when no renderer was added. */
+    var renderers: RendererMap? = null
 
     /** Invalidates every renderer on the main thread. */
     fun invalidateRenderers() {

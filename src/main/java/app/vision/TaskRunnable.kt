@@ -37,14 +37,11 @@ import playback.PlaybackPlugin
 import queue.WorkQueue
 import recreate.RecreationCallbacks
 import recreate.RecreationReflection
-import render.RenderEntry
 import render.RenderLoop
 import render.RenderResource
 import render.RenderSession
-import render.RendererMap
 import scanner.ScannerController
 import support.Compat
-import taskqueue.TaskQueue
 import tracing.TraceLabels
 import typeface.TypefaceLoader
 import workers.WorkerScheduler
@@ -129,9 +126,9 @@ class TaskRunnable(val target: Any?, val taskId: Int) : Runnable {
             }
             10 -> {
                 val owner = target as RendererOwner
-                val renderers = owner.renderers as RendererMap?
+                val renderers = owner.renderers
                 if (renderers != null) {
-                    for (entry in renderers.values as Collection<RenderEntry>) {
+                    for (entry in renderers.values) {
                         // Checked for every entry, so invalidating from another thread throws
                         // before any entry is touched.
                         Compat.checkMainThread()
@@ -280,7 +277,7 @@ class TaskRunnable(val target: Any?, val taskId: Int) : Runnable {
             }
             25 -> {
                 val scheduler = target as WorkerScheduler
-                (scheduler.queue as TaskQueue).enqueue(
+                scheduler.queue.enqueue(
                     SwitchCallback(scheduler, 28)
                 )
             }
