@@ -1,7 +1,6 @@
 package printer;
 
 import permission.PermissionRequester;
-import app.vision.StringUtils;
 
 import android.content.Context;
 import android.hardware.usb.UsbConstants;
@@ -203,7 +202,7 @@ public final class StarUsbPrinter extends PrinterBase {
 		if (bus == null || device == null) {
 			return null;
 		}
-		return StringUtils.concat(bus, "-", device);
+		return bus + "-" + device;
 	}
 
 	@Override
